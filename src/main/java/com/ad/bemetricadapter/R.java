@@ -1,0 +1,6 @@
+package com.ad.bemetricadapter;
+
+public final class R {
+    private R() {
+    }
+}

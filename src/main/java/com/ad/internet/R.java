@@ -1,0 +1,7 @@
+package com.ad.internet;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.ad.wrapper;
+
+public final class R {
+
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.mirorix.analytics;
+
+public final class R {
+    private R() {
+    }
+}

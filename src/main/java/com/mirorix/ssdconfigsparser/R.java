@@ -1,0 +1,8 @@
+package com.mirorix.ssdconfigsparser;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,8 @@
+package com.mirorix.utils;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

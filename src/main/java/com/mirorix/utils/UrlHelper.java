@@ -1,0 +1,127 @@
+package com.mirorix.utils;
+
+import android.net.Uri;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UrlHelper {
+
+	public static final String TAG = "SSDLOG-utils-uh";
+	//Google play
+	private static final String MARKET = "market";
+	private static final String PLAY_GOOGLE_COM = "play.google.com";
+	private static final String MARKET_ANDROID_COM = "market.android.com";
+	private static final String HTTP_URL_SCHEME = "http";
+	private static final String HTTPS_URL_SCHEME = "https";
+
+
+	public static boolean isWebUrl(String url) {
+		if(url == null) {
+			return false;
+		}
+		Uri uri = Uri.parse(url);
+		// The url needs a scheme, because getScheme() gives null for a string without one. The
+		// match is case-sensitive.
+		if(uri.getScheme().equals(HTTP_URL_SCHEME) || uri.getScheme().equals(HTTPS_URL_SCHEME)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isMarketUrl(String url) {
+		if(url == null) {
+			return false;
+		}
+		boolean isMarket;
+		Uri uri = Uri.parse(url);
+		String scheme = uri.getScheme();
+		String host = uri.getHost();
+		// True when either Play host matches, whatever the scheme, or when the scheme is market.
+		isMarket = (PLAY_GOOGLE_COM.equals(host) || MARKET_ANDROID_COM.equals(host) || MARKET.equals(scheme));
+		return isMarket;
+	}
+
+	public static String getFinalUrl(final String url) {
+		String resultUrl = url;
+		try {
+			HttpURLConnection connection = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+			// Redirects are followed by hand, one hop per recursive call, so the last non-redirect
+			// url is what comes back.
+			connection.setInstanceFollowRedirects(false); 
+			connection.connect();
+			int responseCode = connection.getResponseCode();    
+			String location = connection.getHeaderField("Location");
+			// Any 3xx status recurses on the Location header; for example, 302/100 = 3.
+			if(responseCode/100 == 3) {
+				resultUrl = getFinalUrl(location);
+			} else {
+				resultUrl = url;
+			}
+		} catch (Exception e) {
+			// On failure this level returns its own input url.
+			Logger.e(TAG, "", e);
+		}
+		Logger.d(TAG, "final url = " + resultUrl);
+		return resultUrl;
+	}
+
+	public static class GooglePlay {
+		/**
+		 * Returns the market form and the web form of a Google Play url, or {@code null}
+		 * if the url is not a Google Play url.
+		 */
+		public static String[] parseUrl(String url) {
+			if (url == null || !(url.startsWith("market")
+					|| url.startsWith("http://" + "play.google.com") || url
+						.startsWith("https://" + "play.google.com"))) {
+				return null;
+			}
+
+			String[] prefixes_market_details = new String[] {
+					"http://" + "play.google.com" + "/store/apps/details",
+					"https://" + "play.google.com" + "/store/apps/details" };
+			String[] prefixes_market = new String[] {
+					"http://" + "play.google.com" + "/store/",
+					"https://" + "play.google.com" + "/store/" };
+			String[] prefixes_marketShortform_details = new String[] {
+					"market://details", "market://" };
+
+			String mobileUrl = "";
+			if (url.startsWith("market")) {
+				if (url.startsWith(prefixes_marketShortform_details[0])) {
+					mobileUrl = prefixes_market_details[0]
+							+ url.substring(prefixes_marketShortform_details[0]
+									.length());
+				} else if (url.startsWith(prefixes_marketShortform_details[1])) {
+					mobileUrl = prefixes_market[0]
+							+ url.substring(prefixes_marketShortform_details[1]
+									.length());
+				}
+				// A market url matching neither prefix gets an empty web form.
+				return new String[] { url, mobileUrl };
+			} else {
+				for (String prefix : prefixes_market_details) {
+					if (url.startsWith(prefix)) {
+						mobileUrl = prefixes_marketShortform_details[0]
+								+ url.substring(prefix.length());
+						break;
+					}
+				}
+				// The generic /store/ prefixes are tried only when no details prefix matched,
+				// since they also match details urls.
+				if (mobileUrl.length() == 0) {
+					for (String prefix : prefixes_market) {
+						if (url.startsWith(prefix)) {
+							mobileUrl = prefixes_marketShortform_details[1]
+									+ url.substring(prefix.length());
+							break;
+						}
+					}
+				}
+			}
+			return new String[] { mobileUrl, url };
+		}
+	}
+}

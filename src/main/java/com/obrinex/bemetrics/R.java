@@ -1,0 +1,5 @@
+package com.obrinex.bemetrics;
+
+public final class R {
+	private R() { }
+}
