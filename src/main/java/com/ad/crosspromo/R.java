@@ -8,7 +8,7 @@ public final class R {
         private anim() {
         }
 
-        public static final int ping = 0x7f010000;
+        public static final int ping = 0x7f020000;
     }
 
     public static final class color {

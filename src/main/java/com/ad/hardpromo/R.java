@@ -6,7 +6,7 @@ public final class R {
     }
 
     public static final class anim {
-        public static final int pinghard = 2130771969;
+        public static final int pinghard = 2130837505;
 
         private anim() {
         }

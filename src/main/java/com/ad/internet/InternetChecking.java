@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import rx.Observable;
+import rx.Subscriber;
 import rx.exceptions.OnErrorNotImplementedException;
 import rx.schedulers.Schedulers;
 
@@ -223,6 +224,7 @@ public class InternetChecking extends Wrapper {
                                 .filter(handler -> handler.getListener().equals(listener))
                                 .doOnNext(stop -> Logger.d(TAG, "stop request"))
                                 .doOnNext(periodicSet::remove)
+                                .doOnNext(RequestHandler::stopRequest)
                                 .map(handler -> handler);
                     })
                     .subscribe(new Subscriber<RequestHandler>() {

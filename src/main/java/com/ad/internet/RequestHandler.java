@@ -136,7 +136,7 @@ class RequestHandler {
                         .observeOn(AndroidSchedulers.mainThread())
                         .takeUntil(localStop)
                         .doOnNext(RequestHandler::logInternetSuccess)
-                        .subscribe(InternetConnectionListener::onInternetConnectionSuccess, RequestHandler::throwOnErrorOf);
+                        .subscribe(InternetConnectionListener::onInternetConnectionSucceeded, RequestHandler::throwOnErrorOf);
             } else {
                 Observable
                         .just(listener)

@@ -549,7 +549,7 @@ public class Banner {
         if (DeviceInfo.isTablet(context)) {
             boolean noFitWidth = DeviceInfo.getScreenWidth(context) < bannerWidthPixel;
             boolean isLandscape = DeviceInfo.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE;
-            boolean isSmallAspectRatio = DeviceInfo.getScreenWidth(context) / bannerWidthPixel <= 1.34;
+            boolean isSmallAspectRatio = (double) DeviceInfo.getScreenWidth(context) / bannerWidthPixel <= 1.34;
 
             if ((isSmallAspectRatio && isLandscape) || noFitWidth) {
                 bannerWidthPixel = Dips.dipsToIntPixels(320, context);

@@ -5,11 +5,11 @@ public final class R {
     }
 
     public static final class attr {
-        public static final int button_style = 0x7f020000;
-        public static final int button_style_cancel = 0x7f020001;
-        public static final int layout_style = 0x7f020002;
-        public static final int text_view_style = 0x7f020003;
-        public static final int title_color = 0x7f020004;
+        public static final int button_style = 0x7f010000;
+        public static final int button_style_cancel = 0x7f010001;
+        public static final int layout_style = 0x7f010002;
+        public static final int text_view_style = 0x7f010003;
+        public static final int title_color = 0x7f010004;
 
         private attr() {
         }
