@@ -4,6 +4,9 @@
 # reach it through stubs/hosts and trust it through target/stubs/truststore.p12 (see pom.xml).
 set -eu
 cd "$(dirname "$0")/.."
+# Port 443 and target/ take one run at a time: a second run waits for the first.
+exec 9>/tmp/stub-backend.lock
+flock 9
 out=target/stubs
 mkdir -p "$out/classes"
 if [ ! -f "$out/truststore.p12" ]; then
