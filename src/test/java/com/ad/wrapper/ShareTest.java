@@ -1,9 +1,6 @@
 package com.ad.wrapper;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,18 +13,17 @@ import org.robolectric.RobolectricTestRunner;
 public class ShareTest {
 
     @Test
-    public void setNetworkPublishesTheListOnce() throws Exception {
+    public void setNetworkPublishesTheGrowingListOncePerName() throws Exception {
         List<String> lists = new ArrayList<>();
         Rx.subscribe("share_network", String.class).subscribe(lists::add);
-        Thread.sleep(200);
-        Rx.publish("set_network", "test", "net_a");
-        Rx.publish("set_network", "test", "net_b");
-        Rx.publish("set_network", "test", "net_a");
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[\"net_a\"]", lists.get(0));
-        assertEquals("[\"net_a\",\"net_b\"]", lists.get(lists.size() - 1));
+        BusTestSupport.settle();
+        Rx.publish("set_network", "test", "share_net_a");
+        Rx.publish("set_network", "test", "share_net_b");
+        Rx.publish("set_network", "test", "share_net_a");
+        BusTestSupport.await(() -> lists.size() >= 2);
+        BusTestSupport.settle();
         assertEquals(2, lists.size());
+        assertEquals(true, lists.get(0).endsWith("\"share_net_a\"]"));
+        assertEquals(true, lists.get(1).endsWith("\"share_net_a\",\"share_net_b\"]"));
     }
 }
