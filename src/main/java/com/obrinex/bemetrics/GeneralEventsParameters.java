@@ -12,10 +12,10 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.obrinex.preferences.PreferenceStorage;
-import com.obrinex.utils.Logger;
-import com.obrinex.utils.Strings;
-import com.obrinex.utils.info.DeviceInfo;
+import com.mirorix.utils.SharedPreferenceUtils;
+import com.mirorix.utils.Logger;
+import com.mirorix.utils.Strings;
+import com.mirorix.utils.info.DeviceInfo;
 
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -215,12 +215,12 @@ class GeneralEventsParameters {
     }
 
     private String getAndroidId(Context context) {
-        String androidId = PreferenceStorage.getString(context, "data_preference",
+        String androidId = SharedPreferenceUtils.getString(context, "data_preference",
                 "device_id_key");
         // The random UUID is persisted, so it stays the same until the preference is cleared.
         if (Strings.isStringEmptyOrNull(androidId)) {
             androidId = UUID.randomUUID().toString();
-            PreferenceStorage.putString(context, "data_preference", "device_id_key", androidId);
+            SharedPreferenceUtils.putString(context, "data_preference", "device_id_key", androidId);
         }
 
         return androidId;

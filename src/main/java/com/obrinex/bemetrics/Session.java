@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.obrinex.analytics.AdStatus;
 import com.obrinex.rxbase.Rx;
-import com.obrinex.utils.Logger;
+import com.mirorix.utils.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.exceptions.OnErrorNotImplementedException;
@@ -344,7 +344,7 @@ class Session {
         REWARD_COMPLETE_SYS("reward_complete_sys", false),
         POLICY_ACCEPT_SYS("policy_accept_sys", false),
         POLICY_REVOKE_SYS("policy_revoke_sys", false),
-        APP_CRASH("app_crash_sys", false);
+        APP_CRASH("app_crash", false);
 
 
         private String name;

@@ -386,7 +386,7 @@ public final class Analytic {
                         throwable -> {
                             throw new OnErrorNotImplementedException(throwable);
                         });
-        handleAdEvents("rewarded_clicked", "rewarded_video_click");
+        handleAdEvents("rewarded_click", "rewarded_video_click");
 
         handleAdRequest("load_interstitial_network", "interstitial_loaded", "interstitial_is_available");
         handleAdRequest("load_rewarded_network", "rewarded_loaded", "rewarded_video_is_available");

@@ -125,6 +125,8 @@ public final class SessionManager {
                 .doOnNext(activity ->
                         sharedPreferences = activity.getSharedPreferences(APP_INSTALL_PREF,
                                 Context.MODE_PRIVATE))
+                .doOnNext(activity -> firstLaunchAfterInstall())
+                .doOnNext(activity -> Rx.publish(SESSION_START, SESSION_MANAGER))
                 .subscribe(activity -> Logger.d(SESSION_MANAGER, "set sharedPreferences"),
                         throwable -> {
                             throw new OnErrorNotImplementedException(throwable);
@@ -161,6 +163,7 @@ public final class SessionManager {
                         .subscribeToLifecycle("activity_on_resume")
                         .take(1)
                 )
+                .doOnNext(activityOnResume -> Rx.publish(SESSION_START, SESSION_MANAGER))
                 .subscribe(activityOnResume ->
                                 Rx.publish(APP_FOREGROUND, SESSION_MANAGER, activityOnResume),
                         throwable -> {
