@@ -20,7 +20,7 @@ fi
 javac -d "$out/classes" stubs/server/*.java
 java -cp "$out/classes:stubs/server" StubServer "$out/keystore.p12" > "$out/server.log" 2>&1 &
 pid=$!
-trap 'kill $pid 2>/dev/null' EXIT
+trap 'kill $pid 2>/dev/null || true' EXIT
 for _ in $(seq 100); do
     (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break
     sleep 0.1
