@@ -47,6 +47,7 @@ public class StubServer {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         HOSTS.put("google.com", exchange -> reply(exchange, 200, "text/html", "ok".getBytes()));
+        PrivacyApi.register();
         CrossPromoApi.register();
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);

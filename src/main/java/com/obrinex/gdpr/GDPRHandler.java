@@ -11,7 +11,7 @@ import com.obrinex.gdpr.request.GDPRRequest;
 import com.obrinex.gdpr.support.SupportParameters;
 import com.obrinex.rxbase.ActivityCallback;
 import com.obrinex.rxbase.Rx;
-import com.obrinex.utils.Logger;
+import com.mirorix.utils.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -192,9 +192,6 @@ final public class GDPRHandler implements Facade {
 
   void gdprBaseShow() {
     Rx.subscribe("show_policy_content")
-        .doOnNext(obj -> {
-          throw new RuntimeException("");
-        })
         .doOnNext(obj -> {
           // False when no parameters have arrived yet.
           boolean notShownOnStart = gdprParams.hasValue() ? !gdprParams.getValue().getShowOnStart() : false;

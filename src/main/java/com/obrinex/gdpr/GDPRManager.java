@@ -28,7 +28,7 @@ public final class GDPRManager extends Wrapper {
     /**
      * Static and replaced on every keysJson emission, so all instances share the newest build.
      */
-    private static GDPRFacade GDPRFacade;
+    private static Facade GDPRFacade;
 
     public GDPRManager() {
         // The facade is built on an io thread. Until it is assigned, every method below returns a

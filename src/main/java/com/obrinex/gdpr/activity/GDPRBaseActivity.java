@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.obrinex.gdpr.R;
 import com.obrinex.rxbase.Rx;
-import com.obrinex.utils.Strings;
+import com.mirorix.utils.Strings;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -96,7 +96,7 @@ public final class GDPRBaseActivity extends Activity {
         startText = startText.replace(bundle.getString("key_link"), keyLink);
         String title = bundle.getString("title");
         startText = startText.replace("\n", "<br>");
-        int startLink = startText.indexOf(keyLink);
+        int startLink = Html.fromHtml(startText).toString().indexOf(keyLink);
         int endLink = startLink + keyLink.length();
         TextView textView = (TextView) findViewById(R.id.gdpr_activity_text);
         textView.setClickable(true);

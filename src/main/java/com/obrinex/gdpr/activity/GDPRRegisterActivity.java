@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import com.obrinex.gdpr.R;
 import com.obrinex.rxbase.Rx;
-import com.obrinex.utils.Strings;
+import com.mirorix.utils.Strings;
 
 public final class GDPRRegisterActivity extends Activity {
     String backOrCancelButtonText;

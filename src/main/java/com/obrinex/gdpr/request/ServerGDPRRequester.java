@@ -3,7 +3,7 @@ package com.obrinex.gdpr.request;
 import com.obrinex.rxbase.Rx;
 import com.obrinex.rxbase.exceptions.EcoParametersParsingException;
 import com.obrinex.utils.DictionaryUtils;
-import com.obrinex.utils.Logger;
+import com.mirorix.utils.Logger;
 import com.mirorix.rest.HttpException;
 import com.mirorix.rest.HttpRequester;
 import com.mirorix.rest.Response;

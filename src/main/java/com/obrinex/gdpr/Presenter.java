@@ -1,0 +1,8 @@
+package com.obrinex.gdpr;
+
+import android.os.Bundle;
+
+interface Presenter {
+
+    void showPrivacyContent(Bundle extras);
+}
