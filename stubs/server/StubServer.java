@@ -49,6 +49,7 @@ public class StubServer {
         HOSTS.put("google.com", exchange -> reply(exchange, 200, "text/html", "ok".getBytes()));
         PrivacyApi.register();
         CrossPromoApi.register();
+        AnalyticsReceiver.register();
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
