@@ -2,10 +2,10 @@ package com.ad.gdpr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ad.wrapper.BusTestSupport.await;
+import static com.ad.wrapper.BusTestSupport.settle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -17,24 +17,14 @@ import com.obrinex.gdpr.activity.GDPRBaseActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GDPRHandlerTest {
-
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
-    }
 
     @Test
     public void policyShownOnStartAndAgreeAcceptedOnBothBusesAndKept() throws Exception {
@@ -42,10 +32,9 @@ public class GDPRHandlerTest {
         List<String> frameworkAccepted = new CopyOnWriteArrayList<>();
         Rx.subscribe("policy_accepted", String.class).subscribe(adAccepted::add);
         com.obrinex.rxbase.Rx.subscribe("policy_accepted", String.class).subscribe(frameworkAccepted::add);
-        await(() -> false);
+        settle();
 
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), PolicyGameActivity.class).putExtra("keys", PolicyGameActivity.KEYS);
-        PolicyGameActivity game = Robolectric.buildActivity(PolicyGameActivity.class, start).setup().get();
+        PolicyGameActivity game = PolicyGameActivity.start(PolicyGameActivity.KEYS);
         assertTrue(await(() -> shadowOf(game).peekNextStartedActivity() != null));
         GDPRBaseActivity policy = Robolectric.buildActivity(GDPRBaseActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 
