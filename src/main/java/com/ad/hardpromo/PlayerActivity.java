@@ -136,6 +136,7 @@ public class PlayerActivity extends RxActivity {
                 .doOnNext(u -> RxUtils.Debug.logThread())
                 .map(u -> videoView)
                 .doOnNext(VideoView::requestFocus)
+                .doOnNext(VideoView::start)
                 .doOnNext(v -> {
                   // Promo id is the video file name before the first dot, e.g. "game.mp4" gives
                   // "game". A name without a dot is used whole.

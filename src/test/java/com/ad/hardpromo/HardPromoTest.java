@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -16,6 +18,7 @@ import com.ad.wrapper.BusTestSupport;
 import com.ad.wrapper.GameActivity;
 import com.ad.wrapper.Rx;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,9 +67,12 @@ public class HardPromoTest {
         assertEquals(228, started.requestCode);
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup();
         ShadowVideoView video = shadowOf((VideoView) player.get().findViewById(R.id.video_view));
-        assertTrue(BusTestSupport.await(() -> VIDEO.equals(video.getVideoURIString())));
+        // a device plays the video only once the player has started it
+        assertTrue(BusTestSupport.await(() -> VIDEO.equals(video.getVideoURIString())
+                && video.getCurrentVideoState() == ShadowVideoView.START));
         MediaPlayer mediaPlayer = new MediaPlayer();
         video.getOnPreparedListener().onPrepared(mediaPlayer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         video.getOnCompletionListener().onCompletion(mediaPlayer);
         assertTrue(BusTestSupport.await(() -> player.get().findViewById(R.id.close).getVisibility() == View.VISIBLE));
         return player;
@@ -88,6 +94,7 @@ public class HardPromoTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.interstitial).getVisibility());
         assertEquals("Promo Game", ((TextView) activity.findViewById(R.id.game_title)).getText().toString());
         assertEquals("(120)", ((TextView) activity.findViewById(R.id.votes)).getText().toString());
+        assertTrue(((ImageView) activity.findViewById(R.id.icon)).getDrawable() != null);
         assertTrue(has("promo_interstitial_shown"));
 
         int picked = picks.size();
