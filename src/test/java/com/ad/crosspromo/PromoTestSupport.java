@@ -79,6 +79,12 @@ public final class PromoTestSupport {
         return found;
     }
 
+    /** The value of the last event with this id, or null. */
+    public Object value(String id) {
+        Map<String, Object> event = last(id);
+        return event == null ? null : event.get("value");
+    }
+
     public void stop() {
         recording.unsubscribe();
     }
