@@ -133,7 +133,6 @@ class AdManager {
         // timer emits 0, 1, 2, ... once per second. With DELAY 60, tick 59 gives false and tick 60
         // gives true.
         timer.skip(1).map(aLong -> aLong >= DELAY)
-                .distinctUntilChanged()
                 .subscribe(aBoolean -> timerPassed.onNext(aBoolean), e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
