@@ -13,7 +13,7 @@ public final class BusTestSupport {
 
     public static final String KEYS = "{\"ad_nets\":{\"interstitial\":[],\"native\":[],\"rewarded_video\":[],\"banner\":[]},"
             + "\"orientation\":\"landscape\",\"inner_id\":\"android.YOUR_APP_ID.google-play\",\"platform\":\"android\","
-            + "\"gdpr_support\":\"none\",\"project_type\":\"unity\"}";
+            + "\"gdpr_support\":\"none\",\"versions\":{},\"project_type\":\"unity\"}";
 
     private BusTestSupport() {
     }

@@ -75,6 +75,8 @@ public class WrapperTest {
             Rx.subscribeToLifecycle(activity, id).subscribe(a -> events.add(id));
         }
         Rx.subscribe("app_json", JSONObject.class).subscribe(appJson::add);
+        List<JSONObject> sdkConfig = new ArrayList<>();
+        Rx.subscribe("ad_sdk_config_json", JSONObject.class).subscribe(sdkConfig::add);
         BusTestSupport.settle();
         Recorder.calls.clear();
 
@@ -97,6 +99,8 @@ public class WrapperTest {
         assertEquals(List.of("activity_on_backpressed", "activity_on_create", "activity_on_destroy", "activity_on_pause",
                 "activity_on_resume", "activity_on_start", "activity_on_start", "activity_on_stop"), events);
         assertEquals("android", ((JSONObject) appJson.get(appJson.size() - 1)).optString("platform"));
+        assertTrue(BusTestSupport.await(() -> !sdkConfig.isEmpty()));
+        assertTrue(sdkConfig.get(0).has("excluded_classes"));
     }
 
     @Test
