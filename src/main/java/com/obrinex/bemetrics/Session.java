@@ -344,7 +344,7 @@ class Session {
         REWARD_COMPLETE_SYS("reward_complete_sys", false),
         POLICY_ACCEPT_SYS("policy_accept_sys", false),
         POLICY_REVOKE_SYS("policy_revoke_sys", false),
-        APP_CRASH("app_crash", false);
+        APP_CRASH_SYS("app_crash_sys", false);
 
 
         private String name;
@@ -449,7 +449,7 @@ class Session {
         String eventProperties = thread.toString() + "\n" + getStackTrace(throwable, new StringBuilder(), "", null);
         Map<String, Object> event_properties = new HashMap<>();
         event_properties.put("stacktrace", eventProperties);
-        logEventBehavior.onNext(Pair.create(Event.APP_CRASH.getName(), event_properties));
+        logEventBehavior.onNext(Pair.create(Event.APP_CRASH_SYS.getName(), event_properties));
     }
 
     private String getStackTrace(Throwable t, StringBuilder target, String prefix, StackTraceElement[] caller) {
