@@ -42,8 +42,14 @@ public class NetworkRelaysTest {
         for (String net : NETS) {
             assertTrue(await(() -> bus.last("load_" + net + "_network") != null));
         }
-        game.pause().resume(); // the interstitial relay loads for the activity last resumed
-        assertTrue(await(() -> bus.last("load_interstitial_network").get("sender").toString().endsWith("@OnResume")));
+        // The interstitial relay loads for the activity last resumed; the first resume it sees may
+        // only give it that activity.
+        game.pause().resume();
+        PromoTestSupport.settle();
+        bus.events.clear();
+        game.pause().resume();
+        assertTrue(await(() -> bus.last("load_interstitial_network") != null
+                && bus.last("load_interstitial_network").get("sender").toString().endsWith("@OnResume")));
         return game;
     }
 
