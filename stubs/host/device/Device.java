@@ -1,3 +1,4 @@
+// Stands in for the device and the game's player (the Unity scripts), with Robolectric as the host: see below.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -372,9 +373,15 @@ public class Device {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Wrapper.create(this, getIntent().getStringExtra("keys"), BemetricAdapter.class, CacheCrossPromo.class,
-                    GDPRHandler.class, DummyWrapper.class, InternetChecking.class, HardPromo.class);
+            Wrapper.create(this, getIntent().getStringExtra("keys"), modules());
             ActivityLifecycle.onCreate(this, savedInstanceState);
+        }
+
+        /** The modules handed to Wrapper.create: the app's six; a test's game may hand fewer. */
+        @SuppressWarnings("unchecked")
+        protected Class<? extends Wrapper>[] modules() {
+            return new Class[]{BemetricAdapter.class, CacheCrossPromo.class, GDPRHandler.class, DummyWrapper.class,
+                    InternetChecking.class, HardPromo.class};
         }
 
         @Override

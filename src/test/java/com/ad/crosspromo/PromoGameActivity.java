@@ -1,58 +1,18 @@
 package com.ad.crosspromo;
 
-import android.app.Activity;
-import android.os.Bundle;
-
 import com.ad.internet.InternetChecking;
-import com.ad.wrapper.ActivityLifecycle;
 import com.ad.wrapper.Wrapper;
 
+import device.Device;
+
 /**
- * A game's activity as another game writes it: the keys JSON from its intent and the cross-promo
- * and internet-check modules go to Wrapper.create, and its lifecycle goes to ActivityLifecycle.
+ * A game's activity as another game writes it, with the cross-promo and internet-check modules.
  */
-public class PromoGameActivity extends Activity {
+public class PromoGameActivity extends Device.Game {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Wrapper.create(this, getIntent().getStringExtra("keys"), CacheCrossPromo.class, InternetChecking.class);
-        ActivityLifecycle.onCreate(this, savedInstanceState);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        ActivityLifecycle.onStart(this);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ActivityLifecycle.onResume(this);
-    }
-
-    @Override
-    protected void onPause() {
-        ActivityLifecycle.onPause(this);
-        super.onPause();
-    }
-
-    @Override
-    protected void onStop() {
-        ActivityLifecycle.onStop(this);
-        super.onStop();
-    }
-
-    @Override
-    protected void onDestroy() {
-        ActivityLifecycle.onDestroy(this);
-        super.onDestroy();
-    }
-
-    @Override
-    public void onBackPressed() {
-        ActivityLifecycle.onBackPressed(this);
-        super.onBackPressed();
+    @SuppressWarnings("unchecked")
+    protected Class<? extends Wrapper>[] modules() {
+        return new Class[]{CacheCrossPromo.class, InternetChecking.class};
     }
 }

@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.widget.VideoView;
 
+import com.ad.wrapper.BusTestSupport;
 import com.ad.wrapper.Rx;
 import com.ad.wrapper.Wrapper;
 
@@ -90,16 +90,11 @@ public final class PromoTestSupport {
     }
 
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
+        return BusTestSupport.await(condition);
     }
 
     public static void settle() throws InterruptedException {
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        BusTestSupport.settle();
     }
 
     /** A control or log path of the stub backend, e.g. "/_stub/fail?host=acs0.gamestudio.example". */

@@ -1,20 +1,18 @@
 package com.ad.gdpr;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
-import com.ad.wrapper.ActivityLifecycle;
 import com.ad.wrapper.Wrapper;
+
+import device.Device;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A game's activity with the privacy module only: it hands the keys JSON from its intent to
- * Wrapper.create and forwards its creation and resume.
+ * A game's activity with the privacy module only.
  */
-public class PolicyGameActivity extends Activity {
+public class PolicyGameActivity extends Device.Game {
 
     /** The app's privacy keys (UnityPlayerActivity's keys JSON). */
     public static final String KEYS = "{\"inner_id\":\"android.YOUR_APP_ID.google-play\",\"platform\":\"android\",\"versions\":{\"gdpr\":\"2.0.0\"},"
@@ -28,15 +26,8 @@ public class PolicyGameActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Wrapper.create(this, getIntent().getStringExtra("keys"), GDPRHandler.class);
-        ActivityLifecycle.onCreate(this, savedInstanceState);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ActivityLifecycle.onResume(this);
+    @SuppressWarnings("unchecked")
+    protected Class<? extends Wrapper>[] modules() {
+        return new Class[]{GDPRHandler.class};
     }
 }

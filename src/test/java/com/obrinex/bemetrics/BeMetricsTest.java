@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ad.bemetricadapter.BemetricAdapter;
 import com.ad.gdpr.GDPRHandler;
-import com.ad.wrapper.ActivityLifecycle;
+import com.ad.wrapper.BusTestSupport;
 import com.ad.wrapper.Wrapper;
 import com.mirorix.analytics.EventGenerator;
 
@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import device.Device;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,49 +40,17 @@ public class BeMetricsTest {
     /** The app's keys JSON, as UnityPlayerActivity hands it to the wrapper. */
     static final String KEYS = "{\"InnerID\":\"android.YOUR_APP_ID.google-play\",\"ad_nets\":{\"interstitial\":[\"crosspromo\"],\"native\":[],\"rewarded_video\":[],\"banner\":[]},\"orientation\":\"landscape\",\"inner_id\":\"android.YOUR_APP_ID.google-play\",\"build_name\":\"1.1.0\",\"platform\":\"android\",\"gdpr_support\":\"default\",\"auth_gdpr\":false,\"company_id\":30,\"public_api_key\":\"YOUR_PUBLIC_API_KEY\",\"main_privacy_domain\":\"https://privacy0.gamestudio.example/api/v3/privacy/\",\"reserve_privacy_domain\":\"https://privacy1.gamestudio.example/api/v3/privacy/\",\"main_analytics_domain\":\"https://bh0.gamestudio.example/receiver/api/v2/events\",\"reserve_analytics_domain\":\"https://bh1.gamestudio.example/receiver/api/v2/events\",\"test_analytics_domain\":\"https://bh-test.gamestudio.example/receiver/api/v2/events\",\"build_tech_version\":4,\"crosspromo_url\":\"https://acs0.gamestudio.example/api/v1/banners\",\"versions\":{\"bemetric-adapter\":\"1.1.3\",\"crosspromo\":\"3.2.7\",\"gdpr\":\"2.0.0\",\"dummywrapper\":\"10.1.3\",\"internetChecking\":\"2.0.2\",\"hardpromo\":\"3.2.6\"},\"project_type\":\"unity\"}";
 
-    /** Starts the wrapper with the analytics module and forwards its lifecycle, as the game's activity does. */
-    public static class GameActivity extends Activity {
+    /** The game's activity with the analytics and privacy modules. */
+    public static class GameActivity extends Device.Game {
         @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            Wrapper.create(this, KEYS, BemetricAdapter.class, GDPRHandler.class);
-            ActivityLifecycle.onCreate(this, savedInstanceState);
-        }
-
-        @Override
-        protected void onStart() {
-            super.onStart();
-            ActivityLifecycle.onStart(this);
-        }
-
-        @Override
-        protected void onResume() {
-            super.onResume();
-            ActivityLifecycle.onResume(this);
-        }
-
-        @Override
-        protected void onPause() {
-            ActivityLifecycle.onPause(this);
-            super.onPause();
-        }
-
-        @Override
-        protected void onStop() {
-            ActivityLifecycle.onStop(this);
-            super.onStop();
-        }
-
-        @Override
-        protected void onDestroy() {
-            ActivityLifecycle.onDestroy(this);
-            super.onDestroy();
+        @SuppressWarnings("unchecked")
+        protected Class<? extends Wrapper>[] modules() {
+            return new Class[]{BemetricAdapter.class, GDPRHandler.class};
         }
     }
 
     static void settle() throws InterruptedException {
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        BusTestSupport.settle();
     }
 
     /** The records the analytics server stand-in received on host whose event name holds token. */
@@ -123,7 +93,7 @@ public class BeMetricsTest {
         Class.forName(BemetricAdapter.class.getName());
         Class.forName(GDPRHandler.class.getName());
         settle();
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, new Intent().putExtra("keys", KEYS)).setup();
         settle();
         return controller;
     }
@@ -207,6 +177,8 @@ public class BeMetricsTest {
         game.pause();
         settle();
         game.stop();
+        settle();
+        // app_background is published in that idle; its wait for the next resume settles after it.
         settle();
         game.start().resume();
         settle();
