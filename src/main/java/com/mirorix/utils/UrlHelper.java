@@ -21,9 +21,8 @@ public class UrlHelper {
 			return false;
 		}
 		Uri uri = Uri.parse(url);
-		// The url needs a scheme, because getScheme() gives null for a string without one. The
-		// match is case-sensitive.
-		if(uri.getScheme().equals(HTTP_URL_SCHEME) || uri.getScheme().equals(HTTPS_URL_SCHEME)) {
+		// A string without a scheme gives false. The match is case-sensitive.
+		if(HTTP_URL_SCHEME.equals(uri.getScheme()) || HTTPS_URL_SCHEME.equals(uri.getScheme())) {
 			return true;
 		} else {
 			return false;

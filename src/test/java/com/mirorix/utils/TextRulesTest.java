@@ -39,6 +39,7 @@ public class TextRulesTest {
     public void urlKindsAndGooglePlayForms() {
         assertTrue(UrlHelper.isWebUrl("https://example.com"));
         assertFalse(UrlHelper.isWebUrl("ftp://example.com"));
+        assertFalse(UrlHelper.isWebUrl("example.com/path"));
         assertTrue(UrlHelper.isMarketUrl("market://details?id=a.b"));
         assertTrue(UrlHelper.isMarketUrl("https://play.google.com/store/apps/details?id=a.b"));
         assertFalse(UrlHelper.isMarketUrl("https://example.com/store"));
