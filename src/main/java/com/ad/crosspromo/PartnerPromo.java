@@ -353,10 +353,9 @@ final class PartnerPromo {
     }
 
     static Boolean hasAdNet(JSONObject config, String network) throws Exception {
-        return config
+        return config.optJSONObject("ad_nets") != null && String.valueOf(config
                 .optJSONObject("ad_nets")
-                .optJSONArray(network)
-                .toString()
+                .optJSONArray(network))
                 .contains("crosspromo");
     }
 
@@ -619,10 +618,13 @@ final class PartnerPromo {
                 .collect(JSONArray::new, (items, item) -> items.put(item));
     }
 
-    // Picks an item at random, weighted by its priority.
+    // Picks an item at random, weighted by its priority; with no priority at all, each alike.
     public static JSONObject getItemByOrderWeight(JSONArray array) throws JSONException {
         if (array.length() <= 1) {
             return array.getJSONObject(0);
+        }
+        if (getTotalSum(array) == 0) {
+            return array.getJSONObject(new Random().nextInt(array.length()));
         }
         int sum = 0;
         int randomNumberInRangeOfTotalSum = new Random().nextInt(getTotalSum(array));

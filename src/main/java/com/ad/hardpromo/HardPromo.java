@@ -438,8 +438,8 @@ public final class HardPromo extends Wrapper {
     private static Observable<String> checkCrossPromo(Pair pair, String adType) {
 
         // A plain substring test on the serialised array, so any entry containing "crosspromo"
-        // counts.
-        return Observable.just(((JSONObject)pair.second).optJSONObject("ad_nets").optJSONArray(adType).toString().contains("crosspromo"))
+        // counts; a missing array reads "null" and does not.
+        return Observable.just(String.valueOf(((JSONObject)pair.second).optJSONObject("ad_nets").optJSONArray(adType)).contains("crosspromo"))
                 .filter(isCrossPromo -> isCrossPromo)
                 .map(isCrossPromo -> mapBannerType(adType,isCrossPromo))
                 .map(HardPromo::mapRewardedType)

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +54,20 @@ public class CrossPromoTest {
         SharedPreferences promo = game.get().getSharedPreferences("promo", Context.MODE_PRIVATE);
         assertTrue(await(() -> promo.getString("cache", "").contains("Green Garden")));
         assertTrue(log().contains("acs0.gamestudio.example POST /api/v1/banners 200"));
+    }
+
+    @Test
+    public void keysWithoutABannerEntryStillSyncTheCatalogue() throws Exception {
+        String keys = APP_KEYS.replace(",\"banner\":[]", "");
+        ActivityController<PromoGameActivity> game = bus.start(keys);
+        bus.sync(game, keys);
+        assertEquals(true, bus.value("promo_video_available"));
+    }
+
+    @Test
+    public void adsWithNoPriorityArePickedAlike() throws Exception {
+        JSONArray ads = new JSONArray().put(new JSONObject().put("title", "A")).put(new JSONObject().put("title", "B").put("priority", 0));
+        assertTrue(PartnerPromo.getItemByOrderWeight(ads).has("title"));
     }
 
     @Test

@@ -36,8 +36,9 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class HardPromoTest {
 
-    static final String KEYS = "{\"ad_nets\":{\"interstitial\":[\"crosspromo\"],\"native\":[],\"rewarded_video\":[\"crosspromo\"],"
-            + "\"banner\":[]},\"orientation\":\"landscape\",\"gdpr_support\":\"none\",\"project_type\":\"unity\","
+    // A game's keys whose ad_nets have no banner entry.
+    static final String KEYS = "{\"ad_nets\":{\"interstitial\":[\"crosspromo\"],\"native\":[],\"rewarded_video\":[\"crosspromo\"]"
+            + "},\"orientation\":\"landscape\",\"gdpr_support\":\"none\",\"project_type\":\"unity\","
             + "\"versions\":{\"hardpromo\":\"3.2.6\"}}";
     static final String VIDEO = "android.resource://com.fendaro.BouncingBallsgp/raw/bab7ccf21ae9b4ec682b6a47655204e93";
 
