@@ -165,12 +165,12 @@ public class VideoActivity extends RxActivity {
                                 } else {
                                     Rx.publish("promo_interstitial_click", "crosspromo", "promo_id", promoId.getValue(), "ad_type", ad_type.getValue());
                                 }
-                            }).subscribe(a -> Logger.d(TAG_LOGGER, "app close after open url "));
+                            }).subscribe(a -> Logger.d(TAG_LOGGER, "app close after open url "), Throwable::printStackTrace);
                 })
                 .flatMap(a -> observable)
-                .doOnNext(object -> skipInterval = bundle.getInt("skip_interval") != 0
+                .doOnNext(object -> skipInterval = bundle != null && bundle.getInt("skip_interval") != 0
                         ? bundle.getInt("skip_interval")
-                        : videoView.getDuration())
+                        : videoView.getDuration() > 0 ? videoView.getDuration() : skipInterval)
                 .toCompletable()
                 .subscribe(() -> {
                 }, error -> finish());

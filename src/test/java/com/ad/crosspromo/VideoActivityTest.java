@@ -120,6 +120,23 @@ public class VideoActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void withoutABundleTheVideoPlaysAndKeepsItsSkipInterval() throws Exception {
+        ActivityController<PromoGameActivity> game = bus.start(APP_KEYS);
+        bus.sync(game, APP_KEYS);
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(game.get(), VideoActivity.class)).setup();
+        VideoActivity activity = screen.get();
+        VideoView video = activity.findViewById(R.id.video_view);
+        assertTrue(await(() -> shadowOf(video).getVideoPath() != null));
+        play(video);
+        settle();
+        video.seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, activity.findViewById(R.id.close).getVisibility());
+    }
+
     private static String stars(VideoActivity activity) {
         StringBuilder stars = new StringBuilder();
         for (int id : new int[]{R.id.star1, R.id.star2, R.id.star3, R.id.star4, R.id.star5}) {
