@@ -1,6 +1,7 @@
 package com.ad.crosspromo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -321,7 +322,11 @@ final public class CacheCrossPromo extends Wrapper {
                 // WebView.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     Rx.publish("banner_clicked", "promo", "promo_id", promoId, "ad_type", "banner");
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return false;
             }

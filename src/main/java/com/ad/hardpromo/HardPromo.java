@@ -1,6 +1,7 @@
 package com.ad.hardpromo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -223,9 +224,10 @@ public final class HardPromo extends Wrapper {
 
 
 
-        // getStandardBannerArray ignores its input and reads the cached array. The WebView is
-        // built after observeOn(mainThread). takeUntil ends the stream at the first
-        // "promo_banner_loaded" event.
+        // getStandardBannerArray ignores its input and reads the cached array; a request made
+        // while no banner is cached is dropped. The WebView is built after
+        // observeOn(mainThread), and an entry it cannot read gives no banner. takeUntil ends the
+        // stream at the first "promo_banner_loaded" event.
         showHardPromoBannerObservable = Observable.combineLatest(
                 Rx.subscribe("show_hard_promo_banner"),
                 availableStandardBanner.filter(isAvailable -> isAvailable),
@@ -233,7 +235,9 @@ public final class HardPromo extends Wrapper {
         )
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(HardPromo::getStandardBannerArray)
+                .filter(array -> array != null && array.length() > 0)
                 .withLatestFrom(lastActivity, HardPromo::makeHardBannerWebView)
+                .filter(banner -> banner != null)
                 .takeUntil(promoBannerLoaded);
 
 
@@ -687,8 +691,12 @@ public final class HardPromo extends Wrapper {
                     // leaves the touch to the WebView as well.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         Rx.publish("banner_clicked", TAG, "promo_id", finalPromoId, "ad_type", "banner");
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(marketUrl)));
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse(marketUrl)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                     return false;
                 }

@@ -302,7 +302,7 @@ public class PlayerActivity extends RxActivity {
         Rx.publish("promo_interstitial_click", "inner", "promo_id", promoId.getValue(), "ad_type", ad_type.getValue());
       }
     }).subscribe(
-        s -> Logger.d(TAG_LOGGER, "app close after open url "));
+        s -> Logger.d(TAG_LOGGER, "app close after open url "), Throwable::printStackTrace);
   }
 
   private void bindViews() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -106,6 +108,31 @@ public class HardPromoTest {
         assertTrue(BusTestSupport.await(() -> has("promo_interstitial_closed") && picks.size() > picked));
         assertEquals("bab7ccf21ae9b4ec682b6a47655204e93", events.stream()
                 .filter(e -> e.get("id").equals("promo_interstitial_closed")).findFirst().get().get("promo_id"));
+    }
+
+    @Test
+    public void downloadWithNoStoreAppLeavesTheEndCardUp() throws Exception {
+        Activity game = startGame();
+        Rx.publish("show_hard_interstitial", "AdManager");
+        ActivityController<PlayerActivity> player = playToEnd(game);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        player.get().findViewById(R.id.download_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!player.get().isFinishing());
+    }
+
+    @Test
+    public void hardBannerAskedForBeforeItsListIsReadShowsOnceItIs() throws Exception {
+        List<Map<String, Object>> loaded = Collections.synchronizedList(new ArrayList<>());
+        Rx.subscribe("hard_promo_banner_loaded").subscribe(loaded::add);
+        startGame();
+        Rx.publish("show_hard_promo_banner", "Banner");
+        BusTestSupport.settle();
+        // as HardPromo itself publishes it for a game that names crosspromo for banners
+        Rx.publish("hard_promo_banner_init", "inner", true);
+        BusTestSupport.settle();
+        Rx.publish("show_hard_promo_banner", "Banner");
+        assertTrue(BusTestSupport.await(() -> !loaded.isEmpty()));
     }
 
     @Test
