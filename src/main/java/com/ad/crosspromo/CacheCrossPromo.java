@@ -44,6 +44,7 @@ final public class CacheCrossPromo extends Wrapper {
     private static final Observable<Integer> setSkipInterval = Rx.subscribe("skip_interval")
             .map(CacheCrossPromo::skipIntervalValue).cast(Integer.class);
     private static List<Subscription> listSubscription = new ArrayList<>();
+    private static Subscription skipIntervalSubscription;
 
     /**
      * This default holds until a skip_interval event arrives. Its listener is attached only after
@@ -187,7 +188,9 @@ final public class CacheCrossPromo extends Wrapper {
             bannerWidth = 728;
             bannerHeight = 90;
         }
-        setSkipInterval.subscribe(CacheCrossPromo::setSkipIntervalValue);
+        if (skipIntervalSubscription == null) {
+            skipIntervalSubscription = setSkipInterval.subscribe(CacheCrossPromo::setSkipIntervalValue);
+        }
     }
 
     private static void setSkipIntervalValue(Integer interval) {

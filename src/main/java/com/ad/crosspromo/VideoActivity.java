@@ -197,6 +197,7 @@ public class VideoActivity extends RxActivity {
         // During a rewarded video the end card stays hidden. It becomes visible only after
         // completion or error.
         rewardedCrossPromo.filter(rewarded -> rewarded)
+                .takeUntil(onDestroyed)
                 .doOnNext(rewarded -> interstitial.setVisibility(View.INVISIBLE))
                 .subscribe(a -> Logger.i(TAG_LOGGER, "video rewarded is " + a + " : interstitial invisible"));
 
@@ -330,14 +331,17 @@ public class VideoActivity extends RxActivity {
     private void reStartIntervals() {
         // The static subject replays its last value, which may be the initial (0, 0) or a pair
         // left by earlier playback; skip(1) ignores it. A new pair of subscriptions is added on
-        // every prepared event.
+        // every prepared event and ends at the next one, or at destroy, which completes
+        // onVideoPrepared.
         skipIntervalBehavior.skip(1)
+                .takeUntil(onVideoPrepared)
                 .filter(a -> a.first > skipInterval && !rewardedCrossPromo.getValue())
                 .take(1)
                 .doOnNext(a -> changeRepresent())
                 .subscribe(a -> Logger.d(TAG_LOGGER, "timer switch close button"));
 
         skipIntervalBehavior.skip(1)
+                .takeUntil(onVideoPrepared)
                 .filter(a -> a.first <= skipInterval || rewardedCrossPromo.getValue())
                 .map(a -> rewardedCrossPromo.getValue() ? a.second + 1500 : a.second - diff)
                 .subscribe(a -> videoCounter.setText(Long.toString(TimeUnit.MILLISECONDS.toSeconds(a))));

@@ -110,12 +110,13 @@ public final class HardPromo extends Wrapper {
 
 
         /**
-         * Each call adds one more subscription. The subject replays the last list, so a pick
-         * happens at once, and again for every later list.
+         * Each call picks once: the subject replays the last list, so the pick happens at once,
+         * or with the first list when none has been resolved yet.
          */
         void  selectRandomPromo(){
 
             promoListBehaviorSubject
+                    .take(1)
                     .concatMap(RxBridge::pickRandomPromoObservable)
                     .subscribe(RxBridge::publishSelectedPromo);
 

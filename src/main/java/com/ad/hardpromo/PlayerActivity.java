@@ -172,6 +172,7 @@ public class PlayerActivity extends RxActivity {
     // again.
     rewardedCrossPromo
         .filter(aBoolean -> aBoolean)
+        .takeUntil(onDestroyed)
         .doOnNext(shown -> interstitial.setVisibility(View.INVISIBLE))
         .subscribe(integer -> Logger.i(TAG_LOGGER, "video rewarded is "+ integer +" : interstitial invisible"));
 
@@ -327,9 +328,11 @@ public class PlayerActivity extends RxActivity {
 
   private void reStartIntervals() {
     // Interstitial only: once position exceeds skipInterval, switch to the close button a single
-    // time.
+    // time. Both subscriptions end at the next prepared event, or at destroy, which completes
+    // onVideoPrepared.
     skipIntervalBehavior
         .skip(1)
+        .takeUntil(onVideoPrepared)
         .filter(v -> v.first > skipInterval && !rewardedCrossPromo.getValue())
         .take(1)
         .doOnNext(m -> changeRepresent())
@@ -338,6 +341,7 @@ public class PlayerActivity extends RxActivity {
     // Interstitial counters show time left until the skip point.
     skipIntervalBehavior
         .skip(1)
+        .takeUntil(onVideoPrepared)
         .filter(v -> v.first <= skipInterval || rewardedCrossPromo.getValue())
         .map(v -> rewardedCrossPromo.getValue()? v.second + 1500 : v.second - diff)
         .subscribe(d -> videoCounter.setText(Long.toString(TimeUnit.MILLISECONDS.toSeconds(d))));
