@@ -14,6 +14,8 @@ public class UrlHelper {
 	private static final String MARKET_ANDROID_COM = "market.android.com";
 	private static final String HTTP_URL_SCHEME = "http";
 	private static final String HTTPS_URL_SCHEME = "https";
+	// The most redirects followed, as HttpURLConnection's own default.
+	private static final int MAX_REDIRECTS = 20;
 
 
 	public static boolean isWebUrl(String url) {
@@ -43,6 +45,10 @@ public class UrlHelper {
 	}
 
 	public static String getFinalUrl(final String url) {
+		return getFinalUrl(url, MAX_REDIRECTS);
+	}
+
+	private static String getFinalUrl(final String url, int redirects) {
 		String resultUrl = url;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
@@ -52,9 +58,10 @@ public class UrlHelper {
 			connection.connect();
 			int responseCode = connection.getResponseCode();    
 			String location = connection.getHeaderField("Location");
-			// Any 3xx status recurses on the Location header; for example, 302/100 = 3.
-			if(responseCode/100 == 3) {
-				resultUrl = getFinalUrl(location);
+			// A 3xx status with a Location header recurses on it, resolved against this url; for
+			// example, 302/100 = 3. Past MAX_REDIRECTS hops, this url comes back.
+			if(responseCode/100 == 3 && location != null && redirects > 0) {
+				resultUrl = getFinalUrl(new URL(connection.getURL(), location).toString(), redirects - 1);
 			} else {
 				resultUrl = url;
 			}

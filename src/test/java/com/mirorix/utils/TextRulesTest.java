@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +56,29 @@ public class TextRulesTest {
         assertArrayEquals(new String[]{"market://apps/dev?id=1", "https://play.google.com/store/apps/dev?id=1"},
                 UrlHelper.GooglePlay.parseUrl("https://play.google.com/store/apps/dev?id=1"));
         assertNull(UrlHelper.GooglePlay.parseUrl("https://example.com/store/apps/details?id=a.b"));
+    }
+
+    @Test
+    public void finalUrlResolvesRelativeRedirectsAndStopsOnLoops() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            int status = path.equals("/end") ? 200 : path.equals("/cached") ? 304 : 302;
+            if (status == 302) {
+                exchange.getResponseHeaders().set("Location", path.equals("/loop") ? base + "/loop" : "/end");
+            }
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals(base + "/end", UrlHelper.getFinalUrl(base + "/start"));
+            assertEquals(base + "/cached", UrlHelper.getFinalUrl(base + "/cached"));
+            assertEquals(base + "/loop", UrlHelper.getFinalUrl(base + "/loop"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
