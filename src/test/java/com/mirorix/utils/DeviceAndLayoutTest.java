@@ -120,5 +120,7 @@ public class DeviceAndLayoutTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
         GeoInfo.updateLocationData(context, callback);
         assertEquals(52.5, ((Location) results.poll(5, TimeUnit.SECONDS)).getLatitude(), 0);
+        assertEquals("", GeoInfo.getCountryCode(context, location));
+        assertEquals("", GeoInfo.getFullAddress(context, location));
     }
 }

@@ -196,10 +196,11 @@ public class GeoInfo {
         // Each public getter calls this method, so reading several fields runs the geocoder lookup
         // once per field.
         Geocoder geocoder = new Geocoder(context, Locale.US);
-        // Asks for at most one result, and only that first match is used.
+        // Asks for at most one result, and only that first match is used. With no match, an
+        // address with no fields stands in, so the getters give empty results.
         List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
-        address = addresses.get(0);
+        address = addresses == null || addresses.isEmpty() ? new Address(Locale.US) : addresses.get(0);
 
         return address;
     }
