@@ -19,10 +19,11 @@ public class Substrate extends RelativeLayout {
 	}
 
 	public void addView (View view, HPosition hpos, VPosition vpos) {
-		// The view must already carry RelativeLayout.LayoutParams: null fails at addRule, and any
-		// other type fails this cast. Rules are added to that same object, so a view added again
-		// keeps its earlier rules.
-		RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams)view.getLayoutParams();
+		// The view must carry RelativeLayout.LayoutParams or none, which gets this layout's default
+		// params; any other type fails this cast. Rules are added to that same object, so a view
+		// added again keeps its earlier rules.
+		RelativeLayout.LayoutParams lparams = view.getLayoutParams() == null ? new RelativeLayout.LayoutParams(generateDefaultLayoutParams())
+				: (RelativeLayout.LayoutParams)view.getLayoutParams();
 
 		switch(hpos) {
 		case LEFT:

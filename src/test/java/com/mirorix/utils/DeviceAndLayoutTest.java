@@ -66,6 +66,8 @@ public class DeviceAndLayoutTest {
         Views.removeFromParent(placed);
         assertNull(placed.getParent());
         assertEquals(1, substrate.getChildCount());
+        substrate.addView(new View(context));
+        assertEquals(2, substrate.getChildCount());
     }
 
     @Test
