@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.mirorix.utils.Substrate.HPosition;
 import com.mirorix.utils.Substrate.VPosition;
+import com.mirorix.utils.info.AppInfo;
 import com.mirorix.utils.info.DeviceInfo;
 import com.mirorix.utils.info.GeoInfo;
 
@@ -78,6 +79,13 @@ public class DeviceAndLayoutTest {
         assertFalse(DeviceInfo.isTablet(context));
         RuntimeEnvironment.setQualifiers("+large");
         assertTrue(DeviceInfo.isTablet(context));
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void appNameLeavesTheAppLanguage() {
+        assertEquals("Bouncing Balls", AppInfo.getAppName(context));
+        assertEquals("fr", context.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test

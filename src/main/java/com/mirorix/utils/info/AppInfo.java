@@ -43,8 +43,9 @@ public class AppInfo {
             Configuration configuration = new Configuration();
             configuration.locale = new Locale("en");
             // The name is resolved in English whatever the device language is, so callers get the
-            // same text on every device.
-            resources.updateConfiguration(configuration, context.getResources().getDisplayMetrics());
+            // same text on every device. A configuration context of its own keeps the app's
+            // resources in the device language.
+            resources = context.createConfigurationContext(configuration).getResources();
             appName = resources.getString(ai.labelRes);
 
             Logger.d(TAG, "appName = " + appName);
