@@ -35,8 +35,8 @@ public class AppInfo {
             PackageManager pm = context.getPackageManager();
             String appName;
             String packageName = context.getPackageName();
-            // The label is read through its resource id, so a label with no resource id makes
-            // getString fail and the method return an empty string.
+            // The label is read through its resource id; a label with no resource id is a literal
+            // string, which the package manager gives as it is.
             ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
             Resources resources = pm.getResourcesForApplication(packageName);
             // resolve the application label with the English locale
@@ -46,7 +46,7 @@ public class AppInfo {
             // same text on every device. A configuration context of its own keeps the app's
             // resources in the device language.
             resources = context.createConfigurationContext(configuration).getResources();
-            appName = resources.getString(ai.labelRes);
+            appName = ai.labelRes == 0 ? pm.getApplicationLabel(ai).toString() : resources.getString(ai.labelRes);
 
             Logger.d(TAG, "appName = " + appName);
             return appName;
