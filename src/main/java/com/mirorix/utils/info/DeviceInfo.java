@@ -666,9 +666,8 @@ public class DeviceInfo {
 
     public static int getMaxCPUFreq() {
         int result = 0;
-        try {
-            // Each line holds a frequency in kHz and the time spent at it.
-            RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r");
+        // Each line holds a frequency in kHz and the time spent at it.
+        try (RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r")) {
             String line;
             while ((line = reader.readLine())!=null) {
                 String[] timeInState = line.split("\\s+");
