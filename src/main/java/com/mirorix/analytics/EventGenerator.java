@@ -40,7 +40,7 @@ public class EventGenerator {
      */
     public static void addAnalyticsListener(EventsListener eventsListener) {
         if (eventsListener != null) {
-            synchronized(eventsListeners) {
+            synchronized(EventGenerator.class) {
                 eventsListeners.add(eventsListener);
             }
         }
@@ -48,7 +48,7 @@ public class EventGenerator {
 
     public static void removeAnalyticsListener(EventsListener eventsListener) {
         if (eventsListener != null) {
-            synchronized(eventsListeners) {
+            synchronized(EventGenerator.class) {
                 eventsListeners.remove(eventsListener);
             }
         }
