@@ -284,7 +284,13 @@ public class RxUtils {
                     .concatMap(u ->
                             Observable.just(new MediaMetadataRetriever())
                                     .doOnNext(mmr -> mmr.setDataSource(act, u))
-                                    .map(mmr -> mmr.extractMetadata(key))
+                                    .concatMap(mmr -> Observable.fromCallable(() -> {
+                                        try {
+                                            return mmr.extractMetadata(key);
+                                        } finally {
+                                            mmr.release();
+                                        }
+                                    }))
                     ).subscribeOn(Schedulers.io());
         }
 

@@ -92,7 +92,13 @@ public class RxUtils {
                     .concatMap(uri ->
                             Observable.just(new MediaMetadataRetriever())
                                     .doOnNext(mediaMetadataRetriever -> mediaMetadataRetriever.setDataSource(mActivity, uri))
-                                    .map(mediaMetadataRetriever -> mediaMetadataRetriever.extractMetadata(keyCode))
+                                    .concatMap(mediaMetadataRetriever -> Observable.fromCallable(() -> {
+                                        try {
+                                            return mediaMetadataRetriever.extractMetadata(keyCode);
+                                        } finally {
+                                            mediaMetadataRetriever.release();
+                                        }
+                                    }))
                     )
                     .subscribeOn(Schedulers.io());
         }
@@ -156,7 +162,11 @@ public class RxUtils {
 
         public static Observable<android.graphics.Bitmap> getBitmap(final Activity mActivity, final String file) {
             return Observable.fromCallable(() -> AssetsUtils.getFileInputStream(mActivity, file))
-                    .map(BitmapFactory::decodeStream)
+                    .concatMap(stream -> Observable.fromCallable(() -> {
+                        try (stream) {
+                            return BitmapFactory.decodeStream(stream);
+                        }
+                    }))
                     .subscribeOn(Schedulers.io());
         }
     }
@@ -198,10 +208,10 @@ public class RxUtils {
                         // Every status code, including 4xx and 5xx, is emitted as a value; only
                         // I/O failures become errors.
                         subscriber.onNext(response);
+                        subscriber.onCompleted();
                     } catch (IOException e) {
                         subscriber.onError(e);
                     } finally {
-                        subscriber.onCompleted();
                         // Disconnect sits in finally so it runs after both success and failure.
                         if (urlConnection != null) {
                             urlConnection.disconnect();
