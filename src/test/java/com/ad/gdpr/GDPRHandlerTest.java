@@ -47,4 +47,16 @@ public class GDPRHandlerTest {
         assertTrue(await(() -> adAccepted.contains("base") && frameworkAccepted.contains("base")));
         assertTrue(await(() -> new GDPRManager().isBasePolicyAccepted()));
     }
+
+    @Test
+    public void policyTextWithoutItsLinkTextStillShows() {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putString("type", "base");
+        bundle.putString("title", "Privacy");
+        bundle.putString("start_text", "We use data from your device.");
+        bundle.putString("key_link", "Privacy Policy");
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), GDPRBaseActivity.class).putExtra("bundle", bundle);
+        GDPRBaseActivity policy = Robolectric.buildActivity(GDPRBaseActivity.class, intent).setup().get();
+        assertTrue(((TextView) policy.findViewById(R.id.gdpr_activity_text)).getText().toString().endsWith("We use data from your device."));
+    }
 }

@@ -137,8 +137,10 @@ public final class GDPRBaseActivity extends Activity {
         };
         textView.setGravity(Gravity.LEFT);
         int color = getTitleTextColor();
-        contentSpannable.setSpan(new ForegroundColorSpan(color), startLink, endLink, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        contentSpannable.setSpan(cs, startLink, endLink, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (startLink >= 0) {
+            contentSpannable.setSpan(new ForegroundColorSpan(color), startLink, endLink, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            contentSpannable.setSpan(cs, startLink, endLink, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(TextUtils.concat(titleSpannable, contentSpannable));
