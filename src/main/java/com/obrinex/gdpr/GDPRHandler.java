@@ -145,7 +145,7 @@ final public class GDPRHandler implements Facade {
         .filter(t -> t.equals("base"))
         .withLatestFrom(gdprReady.filter(r -> r), (aBoolean, aBoolean2) -> aBoolean)
         .take(1)
-        .flatMap(aBoolean -> gdprParams)
+        .flatMap(aBoolean -> Observable.merge(gdprParamsSuccessAfterError, gdprParams).take(1))
         .doOnNext(params -> gdprBaseStatus.onNext(true))
         .doOnNext(params -> saveAcceptedStatusBasePrivacy(params.getShowOnStart()))
         .subscribe(
@@ -194,7 +194,7 @@ final public class GDPRHandler implements Facade {
     Rx.subscribe("show_policy_content")
         .doOnNext(obj -> {
           // False when no parameters have arrived yet.
-          boolean notShownOnStart = gdprParams.hasValue() ? !gdprParams.getValue().getShowOnStart() : false;
+          boolean notShownOnStart = gdprParams.hasValue() ? !gdprParams.getValue().getShowOnStart() : gdprParamsSuccessAfterError.hasValue() && !gdprParamsSuccessAfterError.getValue().getShowOnStart();
           if (gdprBaseStatus.getValue().equals(true)) {
             Rx.publish("policy_accepted", TAG, "base");
 
@@ -202,11 +202,11 @@ final public class GDPRHandler implements Facade {
             Rx.publish("non_eu_policy_accepted", TAG, "base");
           }
         })
-        .withLatestFrom(gdprParams, (o, gdprParams) -> o)
+        .withLatestFrom(Observable.merge(gdprParamsSuccessAfterError, gdprParams).take(1), (o, gdprParams) -> o)
         .filter(o -> gdprReady.getValue())
         .doOnError(e -> Rx.publish("policy_error", TAG, "base"))
         .filter(o -> !gdprBaseStatus.getValue())
-        .flatMap(s -> gdprParams)
+        .flatMap(s -> Observable.merge(gdprParamsSuccessAfterError, gdprParams).take(1))
         .filter(GDPRParams::getShowOnStart)
         .doOnNext(params -> showPrivacyContent("base", params))
         .subscribe(
@@ -284,7 +284,7 @@ final public class GDPRHandler implements Facade {
         .doOnError(e -> Rx.publish("policy_error", TAG, "register"))
         .filter(s -> authGdpr.getValue())
         .filter(s -> !gdprRegisterStatus.getValue())
-        .flatMap(s -> gdprParams)
+        .flatMap(s -> Observable.merge(gdprParamsSuccessAfterError, gdprParams).take(1))
         .doOnNext(params -> showPrivacyContent("register", params))
         .subscribe(
             s -> {
@@ -334,14 +334,14 @@ final public class GDPRHandler implements Facade {
 
     // Emits parameters for the default display from three sources: the first value, a re-emission
     // each time a non-GDPR activity is created or resumed, and the error-path parameters. The
-    // skip(1) drops the combined stream's first value, which duplicates the direct gParams
-    // emission.
+    // skip(1) drops the combined stream's first value, which duplicates the direct gParams or
+    // error-path emission.
     Observable.merge(
 
         gParams,
 
         Observable.combineLatest(
-            gParams,
+            Observable.merge(gdprParamsSuccessAfterError, gParams).take(1),
             activityBH
                 .filter(a -> !a
                     .getLocalClassName()
@@ -446,7 +446,7 @@ final public class GDPRHandler implements Facade {
   public boolean isBasePolicyRequired () {
     // With no parameters yet, the base policy counts as required unless it is already stored as
     // accepted.
-    boolean basePolicy = gdprParams.hasValue()?gdprParams.getValue().getShowOnStart():true;
+    boolean basePolicy = gdprParams.hasValue()?gdprParams.getValue().getShowOnStart():gdprParamsSuccessAfterError.hasValue()?gdprParamsSuccessAfterError.getValue().getShowOnStart():true;
     return gdprPreferenceStorage.getBasePolicyAcceptStatus()?false:basePolicy;
   }
 
@@ -473,7 +473,7 @@ final public class GDPRHandler implements Facade {
   @Override
   public String getBaseText() {
     // Empty until parameters arrive.
-    return gdprParams.hasValue()?gdprParams.getValue().getStartText():"";
+    return gdprParams.hasValue()?gdprParams.getValue().getStartText():gdprParamsSuccessAfterError.hasValue()?gdprParamsSuccessAfterError.getValue().getStartText():"";
   }
 
 
