@@ -2,6 +2,7 @@ package com.obrinex.gdpr.activity;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Surface;
@@ -43,7 +44,7 @@ public final class GDPRRegisterActivity extends Activity {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         WebView webView = (WebView) findViewById(R.id.gdpr_webview);
         webView.getSettings().setJavaScriptEnabled(true);
