@@ -36,6 +36,7 @@ import com.mirorix.utils.Strings;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
 public final class GDPRBaseActivity extends Activity {
@@ -52,6 +53,7 @@ public final class GDPRBaseActivity extends Activity {
      */
     private static String typePolicy = "";
     private PublishSubject<Boolean> accepted = PublishSubject.create();
+    private Disposable basePolicyAccepted;
 
 
     @Override
@@ -168,7 +170,7 @@ public final class GDPRBaseActivity extends Activity {
 
         // Agreeing on the register screen publishes base_policy_accepted, which counts here as an
         // Agree tap. Only the first such event is used.
-        Rx.subscribe("base_policy_accepted", String.class)
+        basePolicyAccepted = Rx.subscribe("base_policy_accepted", String.class)
                 .take(1).subscribe(receive -> accepted.onNext(true));
 
         // Agree or OK publishes policy_accepted, and disagree publishes policy_revoked, both
@@ -234,6 +236,7 @@ public final class GDPRBaseActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        basePolicyAccepted.dispose();
         Rx.publish("policy_closed", "GDPRContentActivity");
     }
 
