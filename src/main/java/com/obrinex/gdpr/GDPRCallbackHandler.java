@@ -75,7 +75,8 @@ final class GDPRCallbackHandler {
     }
 
     public void unsubscribeEvent(PolicyListener callback) {
-        subscribedListeners.get(callback).dispose();
+        Disposable subscription = subscribedListeners.remove(callback);
+        if (subscription != null) subscription.dispose();
     }
 
     /**
