@@ -130,8 +130,8 @@ class GeneralEventsParameters {
 				result = ConnectionType.unknown;
 		}
 
-		// toString gives the constant's name, so mobile yields "mobile", not the name field.
-		return result.toString();
+		// The name field is the reported label, so mobile yields "wwan".
+		return result.name;
 	}
 
 	public String getDeviceName() {
