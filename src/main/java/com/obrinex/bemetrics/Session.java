@@ -16,6 +16,7 @@ import io.reactivex.subjects.ReplaySubject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -224,7 +225,7 @@ class Session {
                         // makes valueOf throw, and a null value makes getClass throw; in both
                         // cases the type stays "string".
                         String[] ss = entry.getValue().getClass().toString().split("\\.");
-                        type = Type.valueOf(ss[ss.length - 1].toUpperCase()).type;
+                        type = Type.valueOf(ss[ss.length - 1].toUpperCase(Locale.ROOT)).type;
                     } catch (Exception e) {
                         Logger.d(TAG, e.getMessage());
                     }
@@ -251,7 +252,7 @@ class Session {
         try {
             // The lookup is by the uppercased event name. "ads_show_sys" gives ADS_SHOW_SYS, which
             // is not custom. Any name matching no constant counts as custom.
-            custom = Event.valueOf(pair.first.toUpperCase()).getIsCustom();
+            custom = Event.valueOf(pair.first.toUpperCase(Locale.ROOT)).getIsCustom();
         } catch (Exception e) {
             custom = true;
         }
