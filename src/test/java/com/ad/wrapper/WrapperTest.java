@@ -77,6 +77,8 @@ public class WrapperTest {
         Rx.subscribe("app_json", JSONObject.class).subscribe(appJson::add);
         List<JSONObject> sdkConfig = new ArrayList<>();
         Rx.subscribe("ad_sdk_config_json", JSONObject.class).subscribe(sdkConfig::add);
+        List<Object> sdkInfo = Collections.synchronizedList(new ArrayList<>());
+        Rx.subscribe("analytic_custom_event").filter(m -> "sdk_info".equals(m.get("event_name"))).subscribe(m -> sdkInfo.add(m.get("map")));
         BusTestSupport.settle();
         Recorder.calls.clear();
 
@@ -101,6 +103,10 @@ public class WrapperTest {
         assertEquals("android", ((JSONObject) appJson.get(appJson.size() - 1)).optString("platform"));
         assertTrue(BusTestSupport.await(() -> !sdkConfig.isEmpty()));
         assertTrue(sdkConfig.get(0).has("excluded_classes"));
+        // The keys' "versions" is empty: a session start still reports sdk_info, with no versions.
+        Rx.publish("session_start", "test");
+        assertTrue(BusTestSupport.await(() -> !sdkInfo.isEmpty()));
+        assertEquals(Collections.emptyMap(), sdkInfo.get(0));
     }
 
     @Test

@@ -72,7 +72,7 @@ public final class Analytic {
                                     Map<String, String> sdkMap = new HashMap<>();
                                     // Values are copied as strings, e.g. {"core": 3} becomes
                                     // core="3".
-                                    for (int i = 0; i < versionJson.names().length(); i++) {
+                                    for (int i = 0; versionJson != null && versionJson.names() != null && i < versionJson.names().length(); i++) {
                                         String name = versionJson.names().optString(i);
                                         sdkMap.put(name, versionJson.optString(name));
                                     }
