@@ -1,6 +1,5 @@
 package com.ad.internet;
 
-import com.ad.wrapper.Rx;
 import com.mirorix.events.InternetConnectionListener;
 import com.mirorix.utils.Logger;
 
@@ -108,6 +107,7 @@ class RequestHandler {
         String checkedUrl = url;
         if (checkedUrl.isEmpty()) checkedUrl = DEFAULT_CHECKING_URL;
         HttpURLConnection connection = null;
+        BehaviorSubject<Boolean> stopTimeout = BehaviorSubject.create();
         try {
             URL url1 = new URL(checkedUrl);
             connection = (HttpURLConnection) url1.openConnection();
@@ -121,7 +121,7 @@ class RequestHandler {
                     timer(interval, TimeUnit.MILLISECONDS)
                     .filter(i -> interval != 0)
                     .repeat()
-                    .takeUntil(Rx.<String, Void>subscribe("stop_check_timeout"))
+                    .takeUntil(stopTimeout)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(a -> notifyNotEstablished(RequestHandler.this, a));
@@ -158,7 +158,7 @@ class RequestHandler {
         } finally {
             // This runs on every path, so the timeout timer started above always stops once the
             // check ends.
-            Rx.publish("stop_check_timeout", TAG);
+            stopTimeout.onNext(true);
             if (connection != null) connection.disconnect();
         }
     }
