@@ -61,7 +61,7 @@ public class RewardedVideo {
         rewardedPromoClosed
                 .subscribe(sender -> {
                     Logger.d(TAG,""+sender);
-                    Rx.publish("rewarded_ready", TAG, AdManager.promoRewardedAvailable.getValue() || AdManager.hardRewardedAvailable.getValue());
+                    Rx.publish("rewarded_ready", TAG, isReady.getValue() || AdManager.promoRewardedAvailable.getValue() || AdManager.hardRewardedAvailable.getValue());
                 }, e -> {
                     throw new OnErrorNotImplementedException(e);
                 });

@@ -2,6 +2,7 @@ package com.ad.wrapper;
 
 import static com.ad.crosspromo.PromoTestSupport.APP_KEYS;
 import static com.ad.crosspromo.PromoTestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,11 @@ public class NetworkRelaysTest {
         assertTrue(await(() -> bus.last("show_flex_network") != null));
         Rx.publish("rewarded_loaded", "network");
         assertTrue(await(() -> Boolean.TRUE.equals(bus.value("rewarded_ready"))));
+        // A promo rewarded closing leaves the loaded network video ready.
+        bus.events.clear();
+        Rx.publish("promo_rewarded_closed", "promo");
+        assertTrue(await(() -> bus.value("rewarded_ready") != null));
+        assertEquals(true, bus.value("rewarded_ready"));
         Rx.publish("rewarded_shown", "network");
         assertTrue(await(() -> Boolean.FALSE.equals(bus.value("rewarded_ready"))));
 
