@@ -19,7 +19,7 @@ public class Interstitial {
    * Static and set by the constructor; start() reads its current activity.
    */
   private static AdInstance adInstance = null;
-  private static Interstitial instance;
+  private static volatile Interstitial instance;
   private Observable<Map<String, Object>> interstitialLoaded;
 
   /**
@@ -30,7 +30,7 @@ public class Interstitial {
     if(instance==null){
       synchronized (Interstitial.class){
         try {
-          instance = new Interstitial(m);
+          if(instance==null) instance = new Interstitial(m);
         }catch(Exception e){
           throw new RuntimeException(e.getMessage());
         }
