@@ -16,7 +16,7 @@ import rx.subjects.PublishSubject;
 public final class RxApplicationLifecycleCallbacks implements Application.ActivityLifecycleCallbacks{
     private final String TAG = "RxApplicationLifecycleCallbacks";
 
-    static RxApplicationLifecycleCallbacks rxApplicationLifecycleCallbacks;
+    static volatile RxApplicationLifecycleCallbacks rxApplicationLifecycleCallbacks;
 
     /**
      * Created lazily on first call. It receives no callbacks until passed to
@@ -26,7 +26,7 @@ public final class RxApplicationLifecycleCallbacks implements Application.Activi
         if(rxApplicationLifecycleCallbacks == null){
             synchronized (AdInstance.class){
                 try {
-                    rxApplicationLifecycleCallbacks = new RxApplicationLifecycleCallbacks();
+                    if(rxApplicationLifecycleCallbacks == null) rxApplicationLifecycleCallbacks = new RxApplicationLifecycleCallbacks();
                 } catch(Exception e){
                     throw new RuntimeException(e);
                 }
