@@ -15,6 +15,7 @@ import com.mirorix.utils.Logger;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,9 +107,8 @@ public class BemetricAdapter extends Wrapper {
         String sender = body.get("sender").toString();
         body.remove("id");
         body.remove("sender");
-        // Sized for every entry, but null values are skipped, so the tail of the array stays null
-        // when any value is null. For example, 3 entries with one null value give 6 slots, of
-        // which the last 2 are null.
+        // Sized for every entry, but null values are skipped, so only the filled head of the
+        // array is published. For example, 3 entries with one null value publish 4 slots.
         Object data[] = new Object[body.size() * 2];
         int iData = 0;
 
@@ -121,7 +121,7 @@ public class BemetricAdapter extends Wrapper {
             }
         }
 
-        com.obrinex.rxbase.Rx.publish(analytic_type, sender, data);
+        com.obrinex.rxbase.Rx.publish(analytic_type, sender, Arrays.copyOf(data, iData));
     }
 
     private static JSONObject checkDebug(JSONObject jsonObject) {
