@@ -30,7 +30,7 @@ class AdManager {
      * Starts at 60 and is replaced by the config value or by "set_interstitial_delay", whichever
      * arrives last. It is read on each timer tick, so a change applies from the next tick.
      */
-    private static long DELAY = REGLAMENT_DELAY;
+    private static volatile long DELAY = REGLAMENT_DELAY;
 
     private static AdInstance adinstance;
     private static BehaviorSubject<Boolean> interstitialLoaded = BehaviorSubject.create(false);
