@@ -122,6 +122,7 @@ public class Banner {
     private static BehaviorSubject<String> ad_type = BehaviorSubject.create("banner");
 
     private static List<Subscription> listSubscription = new ArrayList<>();
+    private static Subscription internetSubscription;
 
     static {
         Rx.subscribe("banner_init").doOnNext(ignored -> bannerInit.onNext(true)).subscribe(res -> Logger.d(TAG, ""));
@@ -607,12 +608,13 @@ public class Banner {
     }
 
     /**
-     * Rebuilds the substrate, popup and cross for the given activity. Each call adds another
+     * Rebuilds the substrate, popup and cross for the given activity. Each call replaces the
      * internet state subscription.
      */
     static void makeUp(Activity activity) {
         adInstance = AdInstance.getInstance(activity);
-        adInstance.getInternetState().getInternetStateBehaviour().doOnNext(internetAccess::onNext).subscribe();
+        if (internetSubscription != null) internetSubscription.unsubscribe();
+        internetSubscription = adInstance.getInternetState().getInternetStateBehaviour().doOnNext(internetAccess::onNext).subscribe();
 
         // Everything in getBannerPosition is synchronous, so hPosition and vPosition are set
         // before setView and addCrossBanner read them.
