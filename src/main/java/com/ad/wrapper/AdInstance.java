@@ -39,7 +39,7 @@ public class AdInstance {
         if (instance == null) {
             synchronized (AdInstance.class) {
                 try {
-                    instance = new AdInstance(activity);
+                    if (instance == null) instance = new AdInstance(activity);
                 } catch (Exception exc) {
                     throw new RuntimeException(exc);
                 }
