@@ -6,6 +6,8 @@ import static com.ad.wrapper.BusTestSupport.await;
 import static com.ad.wrapper.BusTestSupport.settle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GDPRHandlerTest {
@@ -50,12 +53,12 @@ public class GDPRHandlerTest {
 
     @Test
     public void policyTextWithoutItsLinkTextStillShows() {
-        android.os.Bundle bundle = new android.os.Bundle();
+        Bundle bundle = new Bundle();
         bundle.putString("type", "base");
         bundle.putString("title", "Privacy");
         bundle.putString("start_text", "We use data from your device.");
         bundle.putString("key_link", "Privacy Policy");
-        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), GDPRBaseActivity.class).putExtra("bundle", bundle);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GDPRBaseActivity.class).putExtra("bundle", bundle);
         GDPRBaseActivity policy = Robolectric.buildActivity(GDPRBaseActivity.class, intent).setup().get();
         assertTrue(((TextView) policy.findViewById(R.id.gdpr_activity_text)).getText().toString().endsWith("We use data from your device."));
     }
