@@ -1,7 +1,6 @@
 package com.mirorix.analytics;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -61,50 +60,35 @@ public class EventGenerator {
      * throw ConcurrentModificationException.
      */
     public static synchronized void generateButtonClickEvent(String target) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateButtonClickEvent(target);
         }
 
     }
 
     public static synchronized void generateStartSceneEvent(int volume, String sceneName) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateStartSceneEvent(volume, sceneName);
         }
 
     }
 
     public static synchronized void generateStartLevelEvent(String levelName, String mode) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateStartLevelEvent(levelName, mode);
         }
 
     }
 
     public static synchronized void generateWinLevelEvent(String levelName, String mode) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateWinLevelEvent(levelName, mode);
         }
 
     }
 
     public static synchronized void generateInAppShopButtonClickEvent() {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateInAppShopButtonClickEvent();
         }
 
@@ -114,120 +98,84 @@ public class EventGenerator {
      * The price goes through as the caller's string, with no parsing.
      */
     public static synchronized void generateInAppItemButtonClickEvent(String inAppItemID, String inAppPrice) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateInAppItemButtonClickEvent(inAppItemID, inAppPrice);
         }
 
     }
 
     public static synchronized void generateInAppPurchaseCompletedEvent(String inAppItemID) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateInAppPurchaseCompletedEvent(inAppItemID);
         }
 
     }
 
     public static synchronized void generateInAppPurchaseFailedEvent(String inAppItemID) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateInAppPurchaseFailedEvent(inAppItemID);
         }
 
     }
 
     public static synchronized void generateInAppPurchaseCanceledEvent(String inAppItemID) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateInAppPurchaseCanceledEvent(inAppItemID);
         }
 
     }
 
     public static synchronized void generateLootAppendEvent(String currency, int amount) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateLootAppendEvent(currency, amount);
         }
 
     }
 
     public static synchronized void generateLootConsumeEvent(String currency, String itemID, int amount) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateLootConsumeEvent(currency, itemID, amount);
         }
 
     }
 
     public static synchronized void generateLevelLoseEvent(String levelName, String mode) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateLevelLoseEvent(levelName, mode);
         }
 
     }
 
     public static synchronized void generateAppStartEvent(String currentVersion) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateAppStartEvent(currentVersion);
         }
 
     }
 
     public static synchronized void generateAppInstallEvent() {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateAppInstallEvent();
         }
 
     }
 
     public static synchronized void generateGameOverEvent(String result) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateGameOverEvent(result);
         }
 
     }
 
     public static synchronized void generateInAppPurchaseRefundedEvent(String inAppItemID) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateInAppPurchaseRefundedEvent(inAppItemID);
         }
 
     }
 
     public static synchronized void generateInAppPurchaseRestoredEvent(boolean success) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateInAppPurchaseRestoredEvent(success);
         }
 
@@ -237,20 +185,13 @@ public class EventGenerator {
         // The match is a case-sensitive prefix test: "video_show_end" is dropped, while
         // "Video_show" and "my_video_show" are forwarded. A null name throws NullPointerException
         // here before any listener is called.
-        String[] excluded = excludeEventFromCustom;
-        int count = excluded.length;
-
-        for(int i = 0; i < count; ++i) {
-            String item = excluded[i];
+        for (String item : excludeEventFromCustom) {
             if (name.startsWith(item)) {
                 return;
             }
         }
 
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateLogEvent(name);
         }
 
@@ -261,20 +202,13 @@ public class EventGenerator {
      * listener as the same object, so a listener that changes it affects the ones after it.
      */
     public static synchronized void generateLogEvent(String name, Map<String, String> parameters) {
-        String[] excluded = excludeEventFromCustom;
-        int count = excluded.length;
-
-        for(int i = 0; i < count; ++i) {
-            String item = excluded[i];
+        for (String item : excludeEventFromCustom) {
             if (name.startsWith(item)) {
                 return;
             }
         }
 
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateLogEvent(name, parameters);
         }
 
@@ -284,30 +218,21 @@ public class EventGenerator {
      * Timed events skip the exclusion filter, so a "video_show" timed event is still forwarded.
      */
     public static synchronized void generateLogTimedEvent(String name) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateLogTimedEvent(name);
         }
 
     }
 
     public static synchronized void generateLogTimedEvent(String name, Map<String, String> parameters) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateLogTimedEvent(name, parameters);
         }
 
     }
 
     public static synchronized void generateEndTimedEvent(String name) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateEndTimedEvent(name);
         }
 
@@ -317,10 +242,7 @@ public class EventGenerator {
      * The same map instance is passed to each listener in turn.
      */
     public static synchronized void generateSetCustomData(Map<String, String> data) {
-        Iterator iterator = eventsListeners.iterator();
-
-        while(iterator.hasNext()) {
-            EventsListener eventsListener = (EventsListener)iterator.next();
+        for (EventsListener eventsListener : eventsListeners) {
             eventsListener.onGenerateSetCustomData(data);
         }
 
