@@ -100,9 +100,9 @@ public class BuildsParser {
     public List<String> getLanguage() {
         final List<String> result = new ArrayList<>();
         try {
-            final JSONArray asrray = buildParamsJsonObject.getJSONArray(LANGUAGE);
-            for (int index = 0; index < asrray.length(); index++) {
-                result.add(asrray.getString(index));
+            final JSONArray array = buildParamsJsonObject.getJSONArray(LANGUAGE);
+            for (int index = 0; index < array.length(); index++) {
+                result.add(array.getString(index));
             }
         } catch (JSONException ex) {
             Log.e(TAG, "", ex);

@@ -143,9 +143,9 @@ public class ProjectParser {
     public List<String> getResolutions() {
         final List<String> result = new ArrayList<>();
         try {
-            final JSONArray asrray = projectInfoJsonObject.getJSONArray(RESOLUTIONS);
-            for (int index = 0; index < asrray.length(); index++) {
-                result.add(asrray.getString(index));
+            final JSONArray array = projectInfoJsonObject.getJSONArray(RESOLUTIONS);
+            for (int index = 0; index < array.length(); index++) {
+                result.add(array.getString(index));
             }
         } catch (JSONException ex) {
             Log.e(TAG, "", ex);

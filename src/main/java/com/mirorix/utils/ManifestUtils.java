@@ -48,8 +48,7 @@ public class ManifestUtils {
         final PackageManager pm = context.getPackageManager();
         if (pm != null) {
             try {
-                Bundle bundle;
-                bundle = pm
+                final Bundle bundle = pm
                     .getApplicationInfo(context.getPackageName(),
                                         PackageManager.GET_META_DATA).metaData;
                 if(bundle!=null) {

@@ -38,7 +38,7 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static boolean getBoolean(final Context context, final String file, final String key) {
-		// Reads with false as the fallback and access mode 0, which is Context.MODE_PRIVATE.
+		// Reads with false as the fallback and access mode Context.MODE_PRIVATE.
 		return getBoolean(context, file, key, false);
 	}
 
@@ -69,9 +69,9 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static boolean getBoolean(final Context context, final String file, final String key, final boolean defaultValue) {
-		// Every overload here without a mode argument ends up passing 0, so all of them open the
-		// same private file by name.
-		return getBoolean(context, file, key, defaultValue, 0);
+		// Every overload here without a mode argument ends up passing Context.MODE_PRIVATE, so all
+		// of them open the same private file by name.
+		return getBoolean(context, file, key, defaultValue, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -173,8 +173,8 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static void putBoolean(final Context context, final String file, final String key, final boolean value) {
-		// Writes with mode 0, the same default the readers use.
-		putBoolean(context, file, key, value, 0);
+		// Writes with Context.MODE_PRIVATE, the same default the readers use.
+		putBoolean(context, file, key, value, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static int getInt(final Context context, final String file, final String key, final int defaultValue) {
-		return getInt(context, file, key, defaultValue, 0);
+		return getInt(context, file, key, defaultValue, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static void putInt(final Context context, final String file, final String key, final int value) {
-		putInt(context, file, key, value, 0);
+		putInt(context, file, key, value, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static long getLong(final Context context, final String file, final String key, final long defaultValue) {
-		return getLong(context, file, key, defaultValue, 0);
+		return getLong(context, file, key, defaultValue, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -523,7 +523,7 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static void putLong(final Context context, final String file, final String key, final long value) {
-		putLong(context, file, key, value, 0);
+		putLong(context, file, key, value, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class SharedPreferenceUtils {
 	 */
 	public static String getString(final Context context, final String file, final String key, final String defaultValue) {
 		// A null fallback passed by the caller can make this return null for a missing key.
-		return getString(context, file, key, defaultValue, 0);
+		return getString(context, file, key, defaultValue, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -716,7 +716,7 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static void putString(final Context context, final String file, final String key, final String value) {
-		putString(context, file, key, value, 0);
+		putString(context, file, key, value, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -773,8 +773,7 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static void putMap(final Context context, final String file, final Map<String, Object> data) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		putMap(context, file, data, 0);
+		putMap(context, file, data, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -844,8 +843,8 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static void clear(final Context context, final String file) {
-		// Uses mode 0, the same default as the getters and putters.
-		clear(context, file, 0);
+		// Uses Context.MODE_PRIVATE, the same default as the getters and putters.
+		clear(context, file, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -893,7 +892,6 @@ public class SharedPreferenceUtils {
 	 * @see android.content.Context
 	 */
 	public static void removeKey(final Context context, final String file, final String key) {
-		// Context.MODE_PRIVATE is the same value as the literal 0 used by the other overloads.
 		removeKey(context, file, key, Context.MODE_PRIVATE);
 	}
 

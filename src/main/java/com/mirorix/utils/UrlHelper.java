@@ -35,13 +35,11 @@ public class UrlHelper {
 		if(url == null) {
 			return false;
 		}
-		boolean isMarket;
 		Uri uri = Uri.parse(url);
 		String scheme = uri.getScheme();
 		String host = uri.getHost();
 		// True when either Play host matches, whatever the scheme, or when the scheme is market.
-		isMarket = (PLAY_GOOGLE_COM.equals(host) || MARKET_ANDROID_COM.equals(host) || MARKET.equals(scheme));
-		return isMarket;
+		return PLAY_GOOGLE_COM.equals(host) || MARKET_ANDROID_COM.equals(host) || MARKET.equals(scheme);
 	}
 
 	public static String getFinalUrl(final String url) {
@@ -51,7 +49,7 @@ public class UrlHelper {
 	private static String getFinalUrl(final String url, int redirects) {
 		String resultUrl = url;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			// Redirects are followed by hand, one hop per recursive call, so the last non-redirect
 			// url is what comes back.
 			connection.setInstanceFollowRedirects(false); 
@@ -79,23 +77,23 @@ public class UrlHelper {
 		 * if the url is not a Google Play url.
 		 */
 		public static String[] parseUrl(String url) {
-			if (url == null || !(url.startsWith("market")
-					|| url.startsWith("http://" + "play.google.com") || url
-						.startsWith("https://" + "play.google.com"))) {
+			if (url == null || !(url.startsWith(MARKET)
+					|| url.startsWith("http://" + PLAY_GOOGLE_COM) || url
+						.startsWith("https://" + PLAY_GOOGLE_COM))) {
 				return null;
 			}
 
 			String[] prefixes_market_details = new String[] {
-					"http://" + "play.google.com" + "/store/apps/details",
-					"https://" + "play.google.com" + "/store/apps/details" };
+					"http://" + PLAY_GOOGLE_COM + "/store/apps/details",
+					"https://" + PLAY_GOOGLE_COM + "/store/apps/details" };
 			String[] prefixes_market = new String[] {
-					"http://" + "play.google.com" + "/store/",
-					"https://" + "play.google.com" + "/store/" };
+					"http://" + PLAY_GOOGLE_COM + "/store/",
+					"https://" + PLAY_GOOGLE_COM + "/store/" };
 			String[] prefixes_marketShortform_details = new String[] {
 					"market://details", "market://" };
 
 			String mobileUrl = "";
-			if (url.startsWith("market")) {
+			if (url.startsWith(MARKET)) {
 				if (url.startsWith(prefixes_marketShortform_details[0])) {
 					mobileUrl = prefixes_market_details[0]
 							+ url.substring(prefixes_marketShortform_details[0]

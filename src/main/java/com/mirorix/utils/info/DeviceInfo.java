@@ -40,7 +40,7 @@ public class DeviceInfo {
     // Receives a String from the advertising id request and a Boolean from the limit ad tracking
     // request. It is called on the worker thread, not the main thread.
     public interface Callback {
-        void onResult(Object advertisingId);
+        void onResult(Object result);
     }
 
     // Written by the prepare methods on background threads; volatile so the getters see the stored
@@ -194,10 +194,9 @@ public class DeviceInfo {
     public static String getDeviceSerial() {
         String serial = "";
         try {
-            Class<?> c = Build.class;
             // Read by reflection; the argument to get is ignored because SERIAL is static. Any
             // failure leaves the empty string.
-            Field deviceSerial = c.getDeclaredField("SERIAL");
+            Field deviceSerial = Build.class.getDeclaredField("SERIAL");
             serial = (String) deviceSerial.get(String.class);
         } catch (Exception e) {
             Logger.e(TAG, "Error occurred while getting device serial number", e);
@@ -352,9 +351,9 @@ public class DeviceInfo {
             Method getAdvertisingIdInfoMethod = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", Context.class);
             Object advertisingIdInfoObject = getAdvertisingIdInfoMethod.invoke(null, context);
 
-            Method getIdMethod = advertisingIdInfoClass.getMethod("isLimitAdTrackingEnabled");
+            Method isLimitAdTrackingEnabledMethod = advertisingIdInfoClass.getMethod("isLimitAdTrackingEnabled");
             // A null result fails the unboxing, which is caught and leaves false.
-            limitAdTracking = (Boolean) getIdMethod.invoke(advertisingIdInfoObject);
+            limitAdTracking = (Boolean) isLimitAdTrackingEnabledMethod.invoke(advertisingIdInfoObject);
         } catch (Exception ex) {
             Logger.e(TAG,"Error while getting LIMIT TRACKING ENABLED flag",ex);
         }
@@ -390,9 +389,8 @@ public class DeviceInfo {
     public static int getOrientation(Context context) {
         if (context==null) {
             Logger.e(TAG,"", new Exception("Context must not be null"));
-            return 0;
+            return Configuration.ORIENTATION_UNDEFINED;
         }
-        // A null context gives 0, the value of ORIENTATION_UNDEFINED.
         return context.getResources().getConfiguration().orientation;
     }
 
@@ -408,12 +406,12 @@ public class DeviceInfo {
      * Returns Touch input state
      * @return If this device supports touchscreen
      */
-    public static boolean isTouchSupport(Context c) {
-        if (c == null) {
+    public static boolean isTouchSupport(Context context) {
+        if (context == null) {
             Logger.e(TAG,"", new Exception("Context must not be null"));
             return false;
         }
-        return c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
     }
 
     /**
@@ -717,11 +715,11 @@ public class DeviceInfo {
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             // Only the first line is read, which holds the MemTotal figure in kB.
-            String load = reader.readLine();
+            String line = reader.readLine();
 
             // Get the last number value from the string
             Pattern p = Pattern.compile("(\\d+)");
-            Matcher m = p.matcher(load);
+            Matcher m = p.matcher(line);
             String value = "";
             // Keeps the last run of digits: "MemTotal: 3868000 kB" gives "3868000".
             while (m.find()) {

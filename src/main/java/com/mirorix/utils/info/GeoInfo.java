@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 
 public class GeoInfo {
-    public static final String TAG = "SSDLOG-" + "utils-geo-info";
+    public static final String TAG = "SSDLOG-utils-geo-info";
 
     public interface Callback {
         /**
@@ -190,8 +190,6 @@ public class GeoInfo {
      * @throws IOException if an error has occurred
      */
     private static Address getAddress(Context context, Location location) throws IOException {
-        Address address;
-
         // With Locale.US, address fields come back in US English whatever the device locale is.
         // Each public getter calls this method, so reading several fields runs the geocoder lookup
         // once per field.
@@ -200,9 +198,7 @@ public class GeoInfo {
         // address with no fields stands in, so the getters give empty results.
         List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
-        address = addresses == null || addresses.isEmpty() ? new Address(Locale.US) : addresses.get(0);
-
-        return address;
+        return addresses == null || addresses.isEmpty() ? new Address(Locale.US) : addresses.get(0);
     }
 
     public static String getAdminArea(Context context, Location location) throws IOException {
