@@ -22,7 +22,7 @@ public final class RxApplicationLifecycleCallbacks implements Application.Activi
      * Created lazily on first call. It receives no callbacks until passed to
      * Application.registerActivityLifecycleCallbacks.
      */
-    public static RxApplicationLifecycleCallbacks getInstace() {
+    public static RxApplicationLifecycleCallbacks getInstance() {
         if(rxApplicationLifecycleCallbacks == null){
             synchronized (AdInstance.class){
                 try {

@@ -61,7 +61,7 @@ public abstract class Wrapper extends ActivityLifecycleListener {
 
         boolean isDebug = getBuildConfigDebugValue(activity);
 
-        activity.getApplication().registerActivityLifecycleCallbacks(RxApplicationLifecycleCallbacks.getInstace());
+        activity.getApplication().registerActivityLifecycleCallbacks(RxApplicationLifecycleCallbacks.getInstance());
 
         // The flag keeps the debug log to one subscription per process when create runs more than
         // once.
@@ -78,9 +78,9 @@ public abstract class Wrapper extends ActivityLifecycleListener {
                     .concatMap(map -> Observable.just("[" + Thread.currentThread().getName() + "] " + map.get("sender") + ": ")
                             .concatWith(Observable.just((String) map.get("id")))
                             .concatWith(Observable.from(map.entrySet())
-                                    .filter(entrySet -> !entrySet.getKey().equals("id"))
-                                    .filter(entrySet -> !entrySet.getKey().equals("sender"))
-                                    .map(entrySet -> ", " + (entrySet.getKey().equals("value") ? "" : entrySet.getKey() + ": ") + entrySet.getValue()))
+                                    .filter(entry -> !entry.getKey().equals("id"))
+                                    .filter(entry -> !entry.getKey().equals("sender"))
+                                    .map(entry -> ", " + (entry.getKey().equals("value") ? "" : entry.getKey() + ": ") + entry.getValue()))
                             .collect(StringBuilder::new, StringBuilder::append)
                             .map(StringBuilder::toString)
                             .concatMap(s -> Observable.concat(
@@ -110,7 +110,7 @@ public abstract class Wrapper extends ActivityLifecycleListener {
                     );
         }
 
-        Logger.setLogLevel(isDebug ? 2 : 8);
+        Logger.setLogLevel(isDebug ? Logger.VERBOSE : Logger.NO_LOGS);
 
         // Stays null when parsing fails; every wrapper and the "app_json" event then get null.
         JSONObject keysJson = null;
@@ -143,9 +143,8 @@ public abstract class Wrapper extends ActivityLifecycleListener {
             Logger.d(TAG, "Instantiated: " + wrapperClass.getName());
         }
 
-        JSONObject finalKeysJson = keysJson;
         // Published only after every wrapper has its activity and keysJson set.
-        Rx.publish("app_json", TAG, finalKeysJson);
+        Rx.publish("app_json", TAG, keysJson);
 
         // The asset is read on the io scheduler and published on the main thread. A missing file
         // or invalid JSON publishes nothing and raises no error.

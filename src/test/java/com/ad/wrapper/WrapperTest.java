@@ -113,7 +113,7 @@ public class WrapperTest {
     public void applicationCallbacksStreamEveryActivity() throws Exception {
         Activity first = Robolectric.buildActivity(Activity.class).get();
         Wrapper.create(first, BusTestSupport.KEYS);
-        RxApplicationLifecycleCallbacks callbacks = RxApplicationLifecycleCallbacks.getInstace();
+        RxApplicationLifecycleCallbacks callbacks = RxApplicationLifecycleCallbacks.getInstance();
         List<String> seen = new ArrayList<>();
         callbacks.onActivityCreated.subscribe(a -> seen.add("created"));
         callbacks.onActivityResumed.subscribe(a -> seen.add("resumed"));
