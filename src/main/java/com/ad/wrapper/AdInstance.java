@@ -54,24 +54,24 @@ public class AdInstance {
         // used.
         Observable
                 .merge(
-                        Rx.<Map, Void>subscribe("rewarded_init"),
-                        Rx.<Map, Void>subscribe("promo_rewarded_init"),
-                        Rx.<Map, Void>subscribe("hard_rewarded_init")
+                        Rx.subscribe("rewarded_init"),
+                        Rx.subscribe("promo_rewarded_init"),
+                        Rx.subscribe("hard_rewarded_init")
                 )
                 .subscribe(
-                        i -> startRewardedVideo(AdInstance.this,i),
+                        event -> startRewardedVideo(AdInstance.this, event),
                         AdInstance::throwOnError);
 
         internetState = new InternetState(activity);
 
-        Rx.<Map, Void>subscribe("interstitial_init")
+        Rx.subscribe("interstitial_init")
                 .subscribe(
-                        i -> startInterstitial(AdInstance.this,i),
+                        event -> startInterstitial(AdInstance.this, event),
                         AdInstance::throwOnError);
 
-        Rx.<Map, Void>subscribe("flex_init")
+        Rx.subscribe("flex_init")
                 .subscribe(
-                        i -> startFlexAd(AdInstance.this,i),
+                        event -> startFlexAd(AdInstance.this, event),
                         AdInstance::throwOnError);
 
         // Announces the stored ad state once, at creation. After that, changes come only from the
@@ -88,15 +88,15 @@ public class AdInstance {
         // "ad_disabled" can therefore rely on the stored value, and the next instance reads it at
         // startup.
         Rx
-                .<Map, Void>subscribe("disable_ad")
+                .subscribe("disable_ad")
                 .observeOn(Schedulers.io())
-                .doOnNext(i -> disableAds(AdInstance.this, i))
+                .doOnNext(event -> disableAds(AdInstance.this, event))
                 .subscribe(AdInstance::publishAdDisabled, AdInstance::throwOnError);
 
         Rx
-                .<Map, Void>subscribe("enable_ad")
+                .subscribe("enable_ad")
                 .observeOn(Schedulers.io())
-                .doOnNext(i -> enableAds(AdInstance.this, i))
+                .doOnNext(event -> enableAds(AdInstance.this, event))
                 .subscribe(AdInstance::publishAdEnabled, AdInstance::throwOnError);
 
     }
@@ -104,19 +104,19 @@ public class AdInstance {
     private static final String DISABLE_AD_KEY = "disable_ad";
     private static final String AD_PREFERENCE = "amad_storage";
 
-    private static void startRewardedVideo(AdInstance obj, Map ign) {
-        RewardedVideo.getInstance(obj).start();
+    private static void startRewardedVideo(AdInstance adInstance, Map event) {
+        RewardedVideo.getInstance(adInstance).start();
     }
     /**
      * Rethrows stream errors instead of letting the subscription end silently.
      */
     private static void throwOnError(Throwable t) { throw new OnErrorNotImplementedException(t); }
-    private static void startInterstitial(AdInstance obj, Map ign) { Interstitial.getInstance(obj).start(); }
-    private static void startFlexAd(AdInstance obj, Map ign) { FlexAd.getInstance(obj).start(); }
-    private static void disableAds(AdInstance obj, Map ign) { obj.changeStatusDisableAd(true); }
-    private static void publishAdDisabled(Map ign) { Rx.publish("ad_disabled", "AdInstance"); }
-    private static void enableAds(AdInstance obj, Map ign) {obj.changeStatusDisableAd(false);}
-    private static void publishAdEnabled(Map ign) {Rx.publish("ad_enabled", "AdInstance");}
+    private static void startInterstitial(AdInstance adInstance, Map event) { Interstitial.getInstance(adInstance).start(); }
+    private static void startFlexAd(AdInstance adInstance, Map event) { FlexAd.getInstance(adInstance).start(); }
+    private static void disableAds(AdInstance adInstance, Map event) { adInstance.changeStatusDisableAd(true); }
+    private static void publishAdDisabled(Map event) { Rx.publish("ad_disabled", "AdInstance"); }
+    private static void enableAds(AdInstance adInstance, Map event) {adInstance.changeStatusDisableAd(false);}
+    private static void publishAdEnabled(Map event) {Rx.publish("ad_enabled", "AdInstance");}
 
     private void changeStatusDisableAd(boolean status) {
         SharedPreferenceUtils.putBoolean(currentActivity, AD_PREFERENCE, DISABLE_AD_KEY, status);

@@ -32,7 +32,7 @@ class AdManager {
      */
     private static volatile long DELAY = REGLAMENT_DELAY;
 
-    private static AdInstance adinstance;
+    private static AdInstance adInstance;
     private static BehaviorSubject<Boolean> interstitialLoaded = BehaviorSubject.create(false);
     private static BehaviorSubject<Boolean> promoInterstitialAvailable = BehaviorSubject.create(false);
     private static BehaviorSubject<Boolean> hardPromoAvailable = BehaviorSubject.create(false);
@@ -85,7 +85,7 @@ class AdManager {
             throw new OnErrorNotImplementedException(e);
         });
 
-        Observable<Activity> aActivityCreate = Rx.subscribe("activity_on_create", Activity.class).share();
+        Observable<Activity> activityCreated = Rx.subscribe("activity_on_create", Activity.class).share();
 
         // distinctUntilChanged stops a repeated "ad_enabled" from adding a second
         // "show_interstitial" handler. No handler exists until the first "ad_enabled".
@@ -96,10 +96,10 @@ class AdManager {
                 .doOnNext(AdManager::changeDisableAd)
                 .subscribe(aBoolean -> Logger.d(AD_MANAGER, "disableAd status: " + aBoolean));
 
-        // Only the first created activity builds adinstance and triggers the config read.
+        // Only the first created activity builds adInstance and triggers the config read.
         Observable.merge(
-                aActivityCreate.take(1)
-                        .doOnNext(activity -> adinstance = AdInstance.getInstance(activity))
+                activityCreated.take(1)
+                        .doOnNext(activity -> adInstance = AdInstance.getInstance(activity))
                         .concatMap(AdManager::getDelayFromAmProject),
                 Rx.subscribe("set_interstitial_delay").map(map -> map.get("value")).cast(Long.class)
         ).subscribe(aLong -> {
@@ -238,22 +238,22 @@ class AdManager {
                 .doOnNext(Subscription::unsubscribe)
                 .takeLast(1)
                 .subscribe(sub -> Logger.d(AD_MANAGER
-                        , String.format(" unsubscribe")));
+                        , " unsubscribe"));
         listSubscription.clear();
     }
 
     /**
      * At most one request every 3 s is processed. A request is dropped if there is no internet, if
-     * adinstance is not yet set, or if the policy is still open. The first available source wins,
+     * adInstance is not yet set, or if the policy is still open. The first available source wins,
      * in this order: network interstitial, promo, hard promo.
      */
     private static void enableAd() {
-        Subscription disableAd = Rx.subscribe("show_interstitial")
+        Subscription showInterstitialSub = Rx.subscribe("show_interstitial")
                 .throttleFirst(3000, TimeUnit.MILLISECONDS)
-                .map(aVoid -> isReady.getValue())
+                .map(ignored -> isReady.getValue())
                 .doOnNext(isReady -> Logger.w(AD_MANAGER,
-                        "Internet access is " + (adinstance == null ? false : adinstance.getInternetState().getState())))
-                .filter(isReady -> adinstance == null ? false : adinstance.getInternetState().getState())
+                        "Internet access is " + (adInstance == null ? false : adInstance.getInternetState().getState())))
+                .filter(isReady -> adInstance == null ? false : adInstance.getInternetState().getState())
                 .doOnNext(isReady -> {
                     // retry the request once the policy dialog has been closed
                     if (GDPR.isNeedBasePolicyShow()) {
@@ -291,7 +291,7 @@ class AdManager {
                             throw new OnErrorNotImplementedException(e);
                         });
         // Kept so disableAd can unsubscribe it.
-        listSubscription.add(disableAd);
+        listSubscription.add(showInterstitialSub);
     }
 
     /**

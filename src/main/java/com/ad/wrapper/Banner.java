@@ -3,6 +3,7 @@ package com.ad.wrapper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Pair;
@@ -72,7 +73,7 @@ public class Banner {
 
     private static AdInstance adInstance;
     private static Observable<String> loadedSdk;
-    private static Observable<String> bnnerLoadObser;
+    private static Observable<String> bannerLoadObservable;
     private static Observable<Activity> newView;
     private static Observable<View> views;
 
@@ -118,8 +119,8 @@ public class Banner {
     private static BehaviorSubject<Boolean> hardPromoBannerAvailable = BehaviorSubject.create(false);
 
     private static BehaviorSubject<String> sdk = BehaviorSubject.create((String) null);
-    private static BehaviorSubject<String> promo_id = BehaviorSubject.create("");
-    private static BehaviorSubject<String> ad_type = BehaviorSubject.create("banner");
+    private static BehaviorSubject<String> promoId = BehaviorSubject.create("");
+    private static BehaviorSubject<String> adType = BehaviorSubject.create("banner");
 
     private static List<Subscription> listSubscription = new ArrayList<>();
     private static Subscription internetSubscription;
@@ -255,15 +256,14 @@ public class Banner {
                     throw new OnErrorNotImplementedException(error);
                 });
 
-        // Disable and load hide the banner (4 is View.INVISIBLE) and a shown banner reveals it (0
-        // is View.VISIBLE). Skipping the initial null of bannerView makes bannerView.getValue() a
+        // Disable and load hide the banner and a shown banner reveals it. Skipping the initial null of bannerView makes bannerView.getValue() a
         // real view whenever this runs.
-        Observable.merge(Observable.merge(Rx.subscribe(BANNER_DISABLE), Rx.subscribe(BANNER_LOAD)).map(ignored -> 4),
-                bannerShown.map(ignored -> 0))
+        Observable.merge(Observable.merge(Rx.subscribe(BANNER_DISABLE), Rx.subscribe(BANNER_LOAD)).map(ignored -> View.INVISIBLE),
+                bannerShown.map(ignored -> View.VISIBLE))
                 .skipUntil(bannerView.skip(1))
                 .subscribe((visibility) -> {
                     // a hidden cross stays hidden
-                    bannerCross.setVisibility(bannerCross.getVisibility() != 4 ? visibility : 4);
+                    bannerCross.setVisibility(bannerCross.getVisibility() != View.INVISIBLE ? visibility : View.INVISIBLE);
                     bannerView.getValue().setVisibility(visibility);
                 }, error -> {
                     throw new OnErrorNotImplementedException(error);
@@ -290,7 +290,7 @@ public class Banner {
         // Each "banner_load" starts a 10 s wait that a newer load restarts and that
         // "banner_loaded" or "banner_failed" cancels. Only a wait that runs out goes on, merged
         // with every "banner_failed" item.
-        bnnerLoadObser = Observable
+        bannerLoadObservable = Observable
                 .merge(Rx.subscribe("banner_load").switchMap(map ->
                                 Observable.interval(10 * 1000, TimeUnit.MILLISECONDS)
                                         .takeUntil(Rx.subscribe("banner_loaded"))
@@ -310,19 +310,19 @@ public class Banner {
                                 .map(item -> "show_banner"));
 
         // For each "show_banner", pairs the first loaded view of any kind with the first publisher
-        // name, and a newer "show_banner" drops a pending pair. sdk keeps the raw name; promo_id
+        // name, and a newer "show_banner" drops a pending pair. sdk keeps the raw name; promoId
         // gets the stored promo id when the name is "inner" or "promo", otherwise the name itself.
         Observable<View> showBannerWithBanner = showBanner
                 .switchMap((Map<String, Object> map) ->
                                 Observable.zip(
-                                Observable.merge(hardPromoBannerLoaded.doOnNext(map1 -> hardPromoBannerId.onNext((String) map1.get("promo_id"))).map(map1 -> map1.get("view")).cast(View.class),
-                                        promoBannerLoaded.doOnNext(map1 -> promoBannerId.onNext((String) map1.get("promo_id"))).map(map1 -> map1.get("view")).cast(View.class),
+                                Observable.merge(hardPromoBannerLoaded.doOnNext(loaded -> hardPromoBannerId.onNext((String) loaded.get("promo_id"))).map(loaded -> loaded.get("view")).cast(View.class),
+                                        promoBannerLoaded.doOnNext(loaded -> promoBannerId.onNext((String) loaded.get("promo_id"))).map(loaded -> loaded.get("view")).cast(View.class),
                                         bannerLoaded).take(1),
                                 bannerPublisher.take(1)
                                         .doOnNext(sdk::onNext)
                                         .map(adNetwork -> adNetwork.equals("inner") ? hardPromoBannerId.getValue() : adNetwork)
                                         .map(adNetwork -> adNetwork.equals("promo") ? promoBannerId.getValue() : adNetwork)
-                                        .doOnNext(promo_id::onNext),
+                                        .doOnNext(promoId::onNext),
                                         (banner, adNetwork) -> banner))
                 .filter(item -> bannerVisibleState.getValue())
                 .share();
@@ -348,7 +348,7 @@ public class Banner {
         // "banner_shown" goes out only after bannerActivity has emitted at least once.
         showBannerWithBanner
                 .withLatestFrom(bannerActivity, (banner, activity) -> sdk.getValue())
-                .subscribe(s -> Rx.publish("banner_shown", s, "promo_id", promo_id.getValue(), "ad_type", ad_type.getValue()), error -> {
+                .subscribe(s -> Rx.publish("banner_shown", s, "promo_id", promoId.getValue(), "ad_type", adType.getValue()), error -> {
                     throw new OnErrorNotImplementedException(error);
                 });
 
@@ -413,10 +413,10 @@ public class Banner {
         // activity, and a switch to visible.
         Observable.merge(
                 onAttachedToWindow.map(activity -> Pair.create(activity, "OnAttached")),
-                onPause.flatMap((Activity resume) ->
+                onPause.flatMap((Activity paused) ->
                         onResume
-                                .takeUntil(onDestroy.filter(activity -> activity == resume))
-                                .filter(activity -> activity == resume)
+                                .takeUntil(onDestroy.filter(activity -> activity == paused))
+                                .filter(activity -> activity == paused)
                                 .groupBy(activity -> activity == substrate.getContext())
                                 .concatMap(sameActivity ->
                                         !sameActivity.getKey()
@@ -462,7 +462,7 @@ public class Banner {
 
         // In unity projects the popup is dismissed on every pause and whenever the banner turns
         // invisible. This stops once the project turns out not to be unity.
-        onPause.map(resume -> {
+        onPause.map(ignored -> {
             return null;
         }).mergeWith(bannerVisibleState.filter(visible -> !visible))
                 .takeUntil(unity.filter(isUnity -> !isUnity))
@@ -507,7 +507,7 @@ public class Banner {
             throw new OnErrorNotImplementedException(error);
         });
 
-        Subscription loadBannerSub = bnnerLoadObser.subscribe(event -> {
+        Subscription loadBannerSub = bannerLoadObservable.subscribe(event -> {
             Rx.publish(event, "Banner@Fail");
         }, error -> {
             throw new OnErrorNotImplementedException(error);
@@ -533,7 +533,7 @@ public class Banner {
 
         Observable.from(listSubscription).doOnNext(Subscription::unsubscribe)
                 .takeLast(1)
-                .subscribe(s -> Logger.d(TAG,  String.format(" unsubscribe")));
+                .subscribe(s -> Logger.d(TAG,  " unsubscribe"));
 
         listSubscription.clear();
         
@@ -640,8 +640,7 @@ public class Banner {
                     bannerHeightPixel + Dips.dipsToIntPixels(standardBanner.getValue() ? 50 * 3 / 7 : 90 * 3 / 7,
                             activity));
 
-            // Color 0 gives a fully transparent background.
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             popupWindow.setContentView(substrate);
         } else {
@@ -723,22 +722,22 @@ public class Banner {
         RelativeLayout.LayoutParams crossLayoutParams = new RelativeLayout.LayoutParams(crossW, crossH);
         // This is the container width when the cross sits on one side; centered banners reserve a
         // cross on both sides.
-        int screenWidth = lp.width + crossLayoutParams.width;
+        int containerWidth = lp.width + crossLayoutParams.width;
 
         // Top banners get the cross at the bottom, all others at the top. Left and centered
         // banners get it on the right, right banners on the left.
         if (vPositionToString.equals("top") && hPositionToString.equals("center")) {
             crossLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             crossLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            screenWidth = lp.width + crossLayoutParams.width*2;
+            containerWidth = lp.width + crossLayoutParams.width*2;
         } else if (vPositionToString.equals("bottom") && hPositionToString.equals("center")) {
             crossLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             crossLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            screenWidth = lp.width + crossLayoutParams.width*2;
+            containerWidth = lp.width + crossLayoutParams.width*2;
         } else if (vPositionToString.equals("center") && hPositionToString.equals("center")) {
             crossLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             crossLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            screenWidth = lp.width + crossLayoutParams.width*2;
+            containerWidth = lp.width + crossLayoutParams.width*2;
         } else if (vPositionToString.equals("top") && hPositionToString.equals("left")) {
             crossLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             crossLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -776,8 +775,8 @@ public class Banner {
             else
                 rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, lp.height + crossLayoutParams.height/2);
         } else {
-            rlp = new RelativeLayout.LayoutParams(screenWidth, lp.height);
-            if (screenWidth >= DeviceInfo.getScreenWidth(context))
+            rlp = new RelativeLayout.LayoutParams(containerWidth, lp.height);
+            if (containerWidth >= DeviceInfo.getScreenWidth(context))
                 crossVisibility = View.INVISIBLE;
         }
         bannerCross.setVisibility(crossVisibility);
@@ -855,8 +854,8 @@ public class Banner {
                 .map((json) -> {
                     return json.optBoolean("banner_visible", true);
                 })
-                .zipWith(statusAdDisable.take(1), (isAmProjectStandard, isAdDisabled) -> {
-                    return isAmProjectStandard & !isAdDisabled;
+                .zipWith(statusAdDisable.take(1), (bannerVisible, isAdDisabled) -> {
+                    return bannerVisible & !isAdDisabled;
                 }).subscribe((visible) -> {
                     Rx.publish("banner_visible", TAG, "value", visible);
         });

@@ -24,7 +24,7 @@ public class FlexAd {
             synchronized (FlexAd.class) {
                 if (instance == null) {
                     try {
-                        instance = (new FlexAd(adInstance));
+                        instance = new FlexAd(adInstance);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -34,9 +34,9 @@ public class FlexAd {
         return instance;
     }
 
-    private FlexAd(AdInstance adInstance1) {
+    private FlexAd(AdInstance adInstance) {
         // Stored statically so start() can reach the current activity.
-        adInstance = adInstance1;
+        FlexAd.adInstance = adInstance;
         Observable<Map<String, Object>> flexClose = Rx.subscribe("flex_close");
         flexLoaded = Rx.subscribe("flex_loaded");
         Observable<Map<String, Object>> flexFailed = Rx.subscribe("flex_failed");
@@ -100,7 +100,7 @@ public class FlexAd {
                                     // A close reloads at once. After a failure the first retry
                                     // comes 15 s later, then every 15 s. A new failure restarts
                                     // the countdown through switchMap, and "flex_loaded" stops it.
-                                    Rx.publish("load_flex_network", TAG, adInstance1.currentActivity);
+                                    Rx.publish("load_flex_network", TAG, adInstance.currentActivity);
                                 },
                         e -> {
                             throw new OnErrorNotImplementedException(e);

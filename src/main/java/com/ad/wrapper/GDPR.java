@@ -78,19 +78,19 @@ public class GDPR {
       .subscribe(GDPR::onPolicyNone);
   }
 
-  private static String getGdprSupport(JSONObject m) { return m.optString("gdpr_support"); }
+  private static String getGdprSupport(JSONObject appJson) { return appJson.optString("gdpr_support"); }
 
-  private static Boolean isCustomSupport(String m) { return m.equals("custom"); }
+  private static Boolean isCustomSupport(String gdprSupport) { return gdprSupport.equals("custom"); }
 
   private static void setCustomManage(Boolean customManage) { isCustomManage.onNext(customManage); }
 
   private static void handleError(Throwable e) { throw new OnErrorNotImplementedException(e); }
 
-  private static void setShowOnStart(JSONObject m) { showOnStart.onNext(m.optBoolean("show_on_start")); }
+  private static void setShowOnStart(JSONObject policy) { showOnStart.onNext(policy.optBoolean("show_on_start")); }
 
   private static void setPolicyReady(JSONObject m) { policyReady.onNext(true); }
 
-  private static void onPolicyAccepted(String m) { setPoliciStatus(m); }
+  private static void onPolicyAccepted(String policy) { setPolicyStatus(policy); }
 
   private static Boolean getCustomManage(Map m) { return isCustomManage.getValue(); }
 
@@ -102,11 +102,11 @@ public class GDPR {
 
   private static void onPolicyShown(Map m) { policyClosedStatus.onNext(false); }
 
-  private static Boolean negate(Boolean m) { return !m; }
+  private static Boolean negate(Boolean value) { return !value; }
 
   private static void onPolicyNone(Boolean m) { Rx.publish("policy_none", TAG); }
 
-  private static void setPoliciStatus(String policy) {
+  private static void setPolicyStatus(String policy) {
     // Unknown policy types are only logged and change no status.
     switch (policy) {
       case "base":

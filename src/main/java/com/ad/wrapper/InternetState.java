@@ -70,7 +70,7 @@ public class InternetState {
 
   }
 
-  private InternetConnectionStateListener stateListeners = this::onInternetConnectionStateListener;
+  private InternetConnectionStateListener stateListener = this::onInternetConnectionStateListener;
 
   private InternetConnectionListener internetConnectionListener = new InternetConnectionListener() {
     @Override
@@ -203,7 +203,6 @@ public class InternetState {
     private int getConnectivityStatus(Context context) {
       ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
-      int status = TYPE_NOT_CONNECTED;
       if (activeNetwork != null) {
         if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
           return TYPE_WIFI;
@@ -212,7 +211,7 @@ public class InternetState {
           return TYPE_MOBILE;
         }
       }
-      return status;
+      return TYPE_NOT_CONNECTED;
     }
   };
 
@@ -220,6 +219,6 @@ public class InternetState {
    * calls {@link InternetConnectionStateListener#onConnectionStateChanged(int)}
    */
   private void notifyConnectionStateChanged(int connectionStatus) {
-    stateListeners.onConnectionStateChanged(connectionStatus);
+    stateListener.onConnectionStateChanged(connectionStatus);
   }
 }

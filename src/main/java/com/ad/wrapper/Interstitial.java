@@ -26,11 +26,11 @@ public class Interstitial {
    * Lazy singleton: the argument is used only on the first call and ignored afterwards. A
    * constructor failure is rethrown with its message only.
    */
-  public static Interstitial getInstance(AdInstance m) {
+  public static Interstitial getInstance(AdInstance adInstance) {
     if(instance==null){
       synchronized (Interstitial.class){
         try {
-          if(instance==null) instance = new Interstitial(m);
+          if(instance==null) instance = new Interstitial(adInstance);
         }catch(Exception e){
           throw new RuntimeException(e.getMessage());
         }
@@ -38,9 +38,9 @@ public class Interstitial {
     }
     return instance;
   }
-  private Interstitial(AdInstance m) {
+  private Interstitial(AdInstance adInstance) {
 
-    adInstance = m;
+    Interstitial.adInstance = adInstance;
     interstitialLoaded = Rx.subscribe("interstitial_loaded");
     Observable<Map<String, Object>> interstitialShown = Rx.subscribe("interstitial_shown");
     Rx.subscribe(Interstitial.EVENT_INTERSTITIAL_REQUESTED);
@@ -48,7 +48,7 @@ public class Interstitial {
     Observable<Map<String, Object>>  interstitialFailed = Rx.subscribe("interstitial_failed");
 
     // install hooks when appearance of inter is allowed
-    if(!m.isDisableAutoInterstitial()) {
+    if(!adInstance.isDisableAutoInterstitial()) {
       // Auto-show hooks are installed only if auto interstitials are not disabled, and this is
       // decided once, at construction.
       Observable
@@ -62,7 +62,7 @@ public class Interstitial {
 
       Rx
               .subscribe("on_resume_scene")
-              .subscribe(Interstitial::logResumeScene, Interstitial::handleErrorAgain);
+              .subscribe(Interstitial::logResumeScene, Interstitial::handleErrorOnResumeScene);
     }
 
     // log external adjustment of interstitial block time
@@ -90,7 +90,7 @@ public class Interstitial {
                     .map(Interstitial::failedLabel)
                     .observeOn(AndroidSchedulers.mainThread()))
             .withLatestFrom(Rx.subscribeToLifecycle("activity_on_resume"), Pair::create)
-            .startWith(Pair.create("Start", m.currentActivity))
+            .startWith(Pair.create("Start", adInstance.currentActivity))
             .subscribe(Interstitial::publishLoadNetwork, Interstitial::handleErrorOnPair);
   }
 
@@ -116,7 +116,7 @@ public class Interstitial {
     return "OnResume";
   }
 
-  static private String failedLabel(Long m){
+  static private String failedLabel(Long tick){
     return "Failed";
   }
 
@@ -136,7 +136,7 @@ public class Interstitial {
     Logger.d(TAG,"on_resume_scene");
   }
 
-  static private void handleErrorAgain(Throwable e) {
+  static private void handleErrorOnResumeScene(Throwable e) {
     throw new OnErrorNotImplementedException(e);
   }
 
@@ -144,8 +144,8 @@ public class Interstitial {
     return m.get("value");
   }
 
-  static private void logBlockTime(Integer  m) {
-    Logger.d(TAG, "set_interstitial_block_time. value = " + m);
+  static private void logBlockTime(Integer  blockTime) {
+    Logger.d(TAG, "set_interstitial_block_time. value = " + blockTime);
   }
 
   static private void handleErrorOnBlockTime(Throwable thr) {
@@ -155,8 +155,8 @@ public class Interstitial {
   /**
    * The source label is appended to the tag, for example "SSDLOG-Wrapper-interstitial@Failed".
    */
-  static private void publishLoadNetwork(Pair  m) {
-    Rx.publish("load_interstitial_network", TAG + "@" + (String) m.first, m.second);
+  static private void publishLoadNetwork(Pair  pair) {
+    Rx.publish("load_interstitial_network", TAG + "@" + pair.first, pair.second);
   }
 
   static private void handleErrorOnPair(Throwable thr) {

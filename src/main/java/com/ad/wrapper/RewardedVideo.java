@@ -11,7 +11,7 @@ import rx.exceptions.OnErrorNotImplementedException;
 import rx.subjects.BehaviorSubject;
 
 public class RewardedVideo {
-    private static final String TAG = "SSDLOG"+"-"+ "Wrapper"+"-"+"rv";
+    private static final String TAG = "SSDLOG-Wrapper-rv";
     private static final String SENDER = "inner";
 
     /**
@@ -22,14 +22,14 @@ public class RewardedVideo {
 
     private static AdInstance adInstance;
 
-    public static RewardedVideo getInstance(AdInstance _adInstance) {
+    public static RewardedVideo getInstance(AdInstance adInstance) {
         RewardedVideo localInstance = instance;
         if (localInstance == null) {
-            synchronized (Banner.class) {
+            synchronized (RewardedVideo.class) {
                 localInstance = instance;
                 if (localInstance == null) {
                     try {
-                        instance = new RewardedVideo(_adInstance);
+                        instance = new RewardedVideo(adInstance);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -53,14 +53,14 @@ public class RewardedVideo {
      */
     private static BehaviorSubject<Boolean> isReady = BehaviorSubject.create(false);
 
-    private RewardedVideo(AdInstance _adInstance){
-        adInstance = _adInstance;
+    private RewardedVideo(AdInstance adInstance){
+        RewardedVideo.adInstance = adInstance;
         Logger.d(TAG,"Rewarded  initialization");
 
         rewardedPromoClosed = Rx.subscribe("promo_rewarded_closed");
         rewardedPromoClosed
-                .subscribe(sender -> {
-                    Logger.d(TAG,""+sender);
+                .subscribe(event -> {
+                    Logger.d(TAG,""+event);
                     Rx.publish("rewarded_ready", TAG, isReady.getValue() || AdManager.promoRewardedAvailable.getValue() || AdManager.hardRewardedAvailable.getValue());
                 }, e -> {
                     throw new OnErrorNotImplementedException(e);
@@ -75,30 +75,30 @@ public class RewardedVideo {
                         (isReady.getValue() || AdManager.promoRewardedAvailable.getValue() || AdManager.hardRewardedAvailable.getValue())
                 ).share();
         inputShow
-                .doOnNext(notShow -> Logger.w(TAG,"Internet access is "+adInstance.getInternetState().getState()))
-                .filter(notShow -> !notShow)
-                .subscribe(notShow -> Logger.w(TAG,"is not ready"), e -> {
+                .doOnNext(canShow -> Logger.w(TAG,"Internet access is "+adInstance.getInternetState().getState()))
+                .filter(canShow -> !canShow)
+                .subscribe(canShow -> Logger.w(TAG,"is not ready"), e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
         // A request that meets the policy is dropped by the filters below. It is replayed as a new
         // show_rewarded 1 second after policy_closed, so it goes through the throttle again.
         inputShow
-                .doOnNext(notShow -> {
+                .doOnNext(canShow -> {
                     // show the policy first and retry the show request once it is closed
                     if(GDPR.isNeedBasePolicyShow()){
                         GDPR.showPolicy();
                         Rx.subscribe("policy_closed")
                                 .take(1)
                                 .delay(1, TimeUnit.SECONDS)
-                                .subscribe(_i -> {
+                                .subscribe(event -> {
                                     Rx.publish("show_rewarded",TAG);
                                 });
                     }
                 })
-                .filter(notShow -> !GDPR.isNeedBasePolicyShow())
-                .filter(notShow -> GDPR.isClose())
-                .filter(orShow -> orShow)
-                .filter(notShow -> adInstance.getInternetState().getState())
+                .filter(canShow -> !GDPR.isNeedBasePolicyShow())
+                .filter(canShow -> GDPR.isClose())
+                .filter(canShow -> canShow)
+                .filter(canShow -> adInstance.getInternetState().getState())
                 .observeOn(AndroidSchedulers.mainThread())
                 // network video first, then promo, then hard rewarded
                 .concatMap((s) -> Observable.concat(
@@ -116,8 +116,8 @@ public class RewardedVideo {
                                     Rx.publish("show_promo_rewarded", TAG);
                                 }),
                         Observable.just(AdManager.hardRewardedAvailable.getValue())
-                                .filter(regularReady -> regularReady)
-                                .doOnNext(regularReady -> {
+                                .filter(hardReady -> hardReady)
+                                .doOnNext(hardReady -> {
                                     Rx.publish("show_hard_rewarded", TAG);
                                 }))
                         .take(1)
@@ -134,7 +134,7 @@ public class RewardedVideo {
                 rewardedFailed,
                 rewardedRewarded,
                 rewardedLoaded)
-                .subscribe((realeaseShowFlag) -> {
+                .subscribe((event) -> {
                 }, e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
@@ -177,7 +177,7 @@ public class RewardedVideo {
         Observable.merge(
                 rewardedClosed,
                 rewardedFailed
-                        .switchMap((e) -> Observable.interval(15, TimeUnit.SECONDS)
+                        .switchMap((event) -> Observable.interval(15, TimeUnit.SECONDS)
                                 .takeUntil(rewardedLoaded))
         )
                 .observeOn(AndroidSchedulers.mainThread())

@@ -291,10 +291,10 @@ public final class Rx {
                         .map(l -> Collections.singletonMap((String) (l.size()==1? VALUE: l.get(0)), l.size()==1 ? l.get(0): l.get(1)))
                 )
                 .toList()
-                .concatMap(map ->
+                .concatMap(entries ->
                         Observable.just(new LinkedHashMap<String, Object>())
                                 .concatMap(newMap ->
-                                        Observable.from(map)
+                                        Observable.from(entries)
                                                 .doOnNext((newMap::putAll)).last().map(m -> newMap)
                                 )
                 );
@@ -306,15 +306,13 @@ public final class Rx {
      * OnErrorNotImplementedException thrown to the caller.
      */
     public static void publish(final String id, final String sender, final Object... values) {
-        final Observable<Map<String, Object>> eventObservable = makeEvent(id, sender, values);
-        eventObservable.subscribe(Wrapper.events::onNext);
+        makeEvent(id, sender, values).subscribe(Wrapper.events::onNext);
     }
 
     public static void publishMainThread(final String id, final String sender, final Object... values) {
         // onNext is posted to the main thread. This method returns before the event reaches the
         // stream, and a non-String key throws there, not in the caller.
-        final Observable<Map<String, Object>> eventObservable = makeEvent(id, sender, values).observeOn(AndroidSchedulers.mainThread());
-        eventObservable.subscribe(Wrapper.events::onNext);
+        makeEvent(id, sender, values).observeOn(AndroidSchedulers.mainThread()).subscribe(Wrapper.events::onNext);
     }
     //endregion
 
@@ -332,8 +330,7 @@ public final class Rx {
 
     @Deprecated
     public static void publish(final SerializedSubject<Map<String, Object>, Map<String, Object>> namespace, final String id, final String sender, final Object... values) {
-        final Observable<Map<String, Object>> eventObservable = makeEvent(id, sender, values);
-        eventObservable.subscribe(Wrapper.events::onNext);
+        makeEvent(id, sender, values).subscribe(Wrapper.events::onNext);
     }
     //endregion
 

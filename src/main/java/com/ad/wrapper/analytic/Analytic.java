@@ -77,7 +77,7 @@ public final class Analytic {
                                         sdkMap.put(name, versionJson.optString(name));
                                     }
                                     return sdkMap;
-                                }), (s, s2) -> new Pair<>(s, s2))
+                                }), (sender, versions) -> new Pair<>(sender, versions))
                 .subscribe(
                         pair -> {
                             publish(
@@ -318,13 +318,11 @@ public final class Analytic {
                         .buffer(2)
                         .doOnNext(value -> {
 
-                            Map<String, String> testMap = new HashMap<>();
-
                             // Values must be non-null, since getClass is called on each.
                             Class valueClass = value.get(1).getClass();
 
                             // A HashMap value is merged in; anything else is stored under its key
-                            if (valueClass.toString().equals(testMap.getClass().toString())) {
+                            if (valueClass.toString().equals(HashMap.class.toString())) {
                                 // Only an exact HashMap matches; a LinkedHashMap or other Map is
                                 // stored as its toString. Merged entries overwrite earlier keys,
                                 // and the pair's own key is not stored.
@@ -394,30 +392,30 @@ public final class Analytic {
     }
 
     // Counts load requests until the loaded event, then publishes the count with the publisher
-    private static void handleAdRequest(String LOAD_INTER_NETWORK, String INTER_LOADED, String INTER_AVAILABLE) {
+    private static void handleAdRequest(String loadEvent, String loadedEvent, String availableEvent) {
         // takeUntil ends the count at the loaded event, and zipWith pairs the count with that
         // event's publisher; repeat then starts a new count. E.g. three
         // "load_interstitial_network" before "interstitial_loaded" publish
         // "interstitial_is_available" with requests=3. A load with no prior request gives 0. No
         // ad_type is passed, so even the banner result gets "_sys".
-        Rx.subscribe(LOAD_INTER_NETWORK)
-                .takeUntil(Rx.subscribe(INTER_LOADED))
+        Rx.subscribe(loadEvent)
+                .takeUntil(Rx.subscribe(loadedEvent))
                 .count()
-                .zipWith(Rx.subscribePublisher(INTER_LOADED), (requests, map) -> new Pair<>(requests, map))
+                .zipWith(Rx.subscribePublisher(loadedEvent), (requests, sender) -> new Pair<>(requests, sender))
                 .repeat()
-                .subscribe(pair -> publishAd(INTER_AVAILABLE, AD_NET, pair.second, "requests", pair.first),
+                .subscribe(pair -> publishAd(availableEvent, AD_NET, pair.second, "requests", pair.first),
                         throwable -> {
                             throw new OnErrorNotImplementedException(throwable);
                         });
     }
 
     /**
-     * Republishes FROM as TO with the publisher under "ad_net". The event's map is merged in when
+     * Republishes from as to with the publisher under "ad_net". The event's map is merged in when
      * it is a HashMap.
      */
-    private static void handleAdEvents(String FROM, String TO) {
-        Rx.subscribePublisherWithMap(FROM)
-                .subscribe(map -> publishAdWithMap(TO, AD_NET, map.first, MAP, map.second),
+    private static void handleAdEvents(String from, String to) {
+        Rx.subscribePublisherWithMap(from)
+                .subscribe(pair -> publishAdWithMap(to, AD_NET, pair.first, MAP, pair.second),
                         throwable -> {
                             throw new OnErrorNotImplementedException(throwable);
                         });

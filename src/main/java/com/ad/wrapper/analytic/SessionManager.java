@@ -61,11 +61,11 @@ public final class SessionManager {
             ).getJSONArray("sessions");
             int arrayLen = array.length();
             for (int i = 0; i < arrayLen; i++) {
-                JSONObject obj = array.getJSONObject(i);
+                JSONObject entry = array.getJSONObject(i);
                 JSONObject session = new JSONObject();
-                session.put(SESSION_NUMBER, obj.optInt(SESSION_NUMBER, 0))
-                        .put(SESSION_DAY_NUMBER, obj.optInt(SESSION_DAY_NUMBER, 0));
-                sessions.put(obj.getString("analytic"), session);
+                session.put(SESSION_NUMBER, entry.optInt(SESSION_NUMBER, 0))
+                        .put(SESSION_DAY_NUMBER, entry.optInt(SESSION_DAY_NUMBER, 0));
+                sessions.put(entry.getString("analytic"), session);
             }
             return sessions;
         } catch (JSONException e) {
@@ -121,7 +121,6 @@ public final class SessionManager {
         // sharedPreferences is unset.
         Rx.subscribeToLifecycle("activity_on_create")
                 .take(1)
-                .cast(Context.class)
                 .doOnNext(activity ->
                         sharedPreferences = activity.getSharedPreferences(APP_INSTALL_PREF,
                                 Context.MODE_PRIVATE))
@@ -142,13 +141,13 @@ public final class SessionManager {
         // paused activity that is stopped before any other activity resumes -> app went to background
         Rx
                 .subscribeToLifecycle("activity_on_pause")
-                .flatMap(o -> Observable.amb(
+                .flatMap(paused -> Observable.amb(
                         Rx.subscribeToLifecycle("activity_on_stop")
                                 .takeUntil(Rx.subscribeToLifecycle("activity_on_resume"))
-                                .filter(o1 -> o1 == o),
+                                .filter(stopped -> stopped == paused),
                         Rx.subscribeToLifecycle("activity_on_resume")
-                                .filter(o1 -> o != o1)
-                                .flatMap(o1 -> Observable.<Activity>empty())
+                                .filter(resumed -> paused != resumed)
+                                .flatMap(resumed -> Observable.<Activity>empty())
                         ).take(1)
                 )
                 .subscribe(activityOnStop ->
@@ -202,8 +201,8 @@ public final class SessionManager {
             int arrayLen = array.length();
             boolean analyticFound = false;
             for (int i = 0; i < arrayLen; i++) {
-                JSONObject obj = array.getJSONObject(i);
-                if (obj.getString("analytic").equals(jsonObjectAnalyticPair.second)) {
+                JSONObject entry = array.getJSONObject(i);
+                if (entry.getString("analytic").equals(jsonObjectAnalyticPair.second)) {
                     analyticFound = true;
                     break;
                 }
@@ -241,8 +240,8 @@ public final class SessionManager {
                 JSONArray array = jsonObjectAnalyticPair.first.getJSONArray("sessions");
                 int arrayLen = array.length();
                 for (int i = 0; i < arrayLen; i++) {
-                    JSONObject obj = array.getJSONObject(i);
-                    obj.put(SESSION_DAY_NUMBER, 0);
+                    JSONObject entry = array.getJSONObject(i);
+                    entry.put(SESSION_DAY_NUMBER, 0);
                 }
                 return jsonObjectAnalyticPair;
             });
@@ -259,10 +258,10 @@ public final class SessionManager {
         Date date = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int bydayofmonth = cal.get(Calendar.DAY_OF_MONTH);
+        int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
         int  month = cal.get(Calendar.MONTH);
         int year = cal.get(Calendar.YEAR);
-        return String.format("%s|%s|%s", bydayofmonth, month, year);
+        return String.format("%s|%s|%s", dayOfMonth, month, year);
     }
 
     /**
@@ -274,10 +273,10 @@ public final class SessionManager {
             JSONArray array = jsonObjectAnalyticPair.first.getJSONArray("sessions");
             int arrayLen = array.length();
             for (int i = 0; i < arrayLen; i++) {
-                JSONObject obj = array.getJSONObject(i);
-                if (obj.getString("analytic").equals(jsonObjectAnalyticPair.second)) {
-                    obj.put(SESSION_NUMBER, obj.optInt(SESSION_NUMBER, 0) + 1)
-                            .put(SESSION_DAY_NUMBER, obj.optInt(SESSION_DAY_NUMBER, 0) + 1);
+                JSONObject entry = array.getJSONObject(i);
+                if (entry.getString("analytic").equals(jsonObjectAnalyticPair.second)) {
+                    entry.put(SESSION_NUMBER, entry.optInt(SESSION_NUMBER, 0) + 1)
+                            .put(SESSION_DAY_NUMBER, entry.optInt(SESSION_DAY_NUMBER, 0) + 1);
                 }
             }
             return jsonObjectAnalyticPair;
