@@ -39,7 +39,7 @@ final public class CacheCrossPromo extends Wrapper {
      * share() lets the zip below and the cache-dir lookup use one lifecycle subscription.
      */
     private static final Observable<Activity> onCreate = Rx.subscribeToLifecycle("activity_on_create").share();
-    private static final Observable<Boolean> isStandardBannner = Rx.subscribe("is_standard_banner_type")
+    private static final Observable<Boolean> isStandardBanner = Rx.subscribe("is_standard_banner_type")
             .map(CacheCrossPromo::standardBannerValue).cast(Boolean.class);
     private static final Observable<Integer> setSkipInterval = Rx.subscribe("skip_interval")
             .map(CacheCrossPromo::skipIntervalValue).cast(Integer.class);
@@ -50,7 +50,7 @@ final public class CacheCrossPromo extends Wrapper {
      * This default holds until a skip_interval event arrives. Its listener is attached only after
      * is_standard_banner_type emits.
      */
-    private static Integer skipInterval = 9000;
+    private static Integer skipInterval = PartnerPromo.STANDARD_SKIP_INTERVAL;
 
     static BehaviorSubject<Boolean> disableAd = BehaviorSubject.create();
     static BehaviorSubject<Activity> lastActivity = BehaviorSubject.create();
@@ -85,12 +85,12 @@ final public class CacheCrossPromo extends Wrapper {
 
         // zip pairs the first value from each source and take(1) ends it, so the partner cache is
         // synced once, with the first activity created.
-        Observable.zip(isStandardBannner, onCreate,
+        Observable.zip(isStandardBanner, onCreate,
                 Rx.subscribe("app_json", JSONObject.class), CacheCrossPromo::combineBannerInputs).take(1)
                 .observeOn(Schedulers.computation()).subscribe(CacheCrossPromo::syncPartnerCache, Throwable::printStackTrace);
 
         onCreate.take(1).map(CacheCrossPromo::resolveCacheDir).subscribe(CacheCrossPromo::setCacheDir);
-        isStandardBannner.subscribe(CacheCrossPromo::applyBannerSize);
+        isStandardBanner.subscribe(CacheCrossPromo::applyBannerSize);
 
         // banner requests are dropped once the banner becomes unavailable
         publishLoadedObservable = Observable
@@ -250,7 +250,7 @@ final public class CacheCrossPromo extends Wrapper {
     }
 
     private static void logUnsubscribe(Subscription subscription) {
-        Logger.d(TAG, String.format(" unsubscribe"));
+        Logger.d(TAG, " unsubscribe");
     }
 
     /**
@@ -258,7 +258,7 @@ final public class CacheCrossPromo extends Wrapper {
      */
     private static void createBanner() {
         Subscription subsBanner = publishLoadedObservable.subscribe(CacheCrossPromo::publishBannerLoaded, Throwable::printStackTrace);
-        Subscription subsInterstitial = showInterstitialObservable.subscribe(CacheCrossPromo::logBannerEvent, Throwable::printStackTrace);
+        Subscription subsInterstitial = showInterstitialObservable.subscribe(CacheCrossPromo::logInterstitialEvent, Throwable::printStackTrace);
 
         listSubscription.add(subsBanner);
         listSubscription.add(subsInterstitial);
@@ -268,20 +268,20 @@ final public class CacheCrossPromo extends Wrapper {
         Rx.publish("promo_banner_loaded", "promo", "value", payload);
     }
 
-    private static void logBannerEvent(Object obj) {
-        Logger.d(TAG, obj.toString());
+    private static void logInterstitialEvent(Object message) {
+        Logger.d(TAG, message.toString());
     }
 
-    private static Pair<Activity, Intent> buildInterstitialPair(Map banner, Activity context) {
+    private static Pair<Activity, Intent> buildInterstitialPair(Map request, Activity context) {
         return Pair.create(context, new Intent(context, VideoActivity.class));
     }
 
-    private static Pair<Activity, Intent> buildRewardedPair(Map banner, Activity context) {
+    private static Pair<Activity, Intent> buildRewardedPair(Map request, Activity context) {
         return Pair.create(context, new Intent(context, VideoActivity.class));
     }
 
-    private static void logObject(Object obj) {
-        Logger.d(TAG, obj.toString());
+    private static void logObject(Object message) {
+        Logger.d(TAG, message.toString());
     }
 
 
@@ -309,9 +309,9 @@ final public class CacheCrossPromo extends Wrapper {
 
 
         int width = toPixelUnits(bannerWidth, context);
-        int heigth = toPixelUnits(bannerHeight, context);
+        int height = toPixelUnits(bannerHeight, context);
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, heigth);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
         webView.setLayoutParams(layoutParams);
         // Splitting on a literal dot keeps the text before the first dot. "abc.png" gives "abc",
         // "a.b.png" gives "a", and a name with no dot is kept whole.

@@ -101,11 +101,11 @@ final class PartnerPromo {
         bannersToLoad
                 .subscribe(PartnerPromo::publishBannerAvailable);
 
-        Observable<String> interstitersToLoad = onlyUpdated
+        Observable<String> interstitialsToLoad = onlyUpdated
                 .flatMap(PartnerPromo::interstitialAdsFor)
                 .take(1);
 
-        interstitersToLoad
+        interstitialsToLoad
                 .subscribe(PartnerPromo::publishVideoAvailable);
 
         // Loads the last saved synced value on an io thread and offers it through cached until the
@@ -352,21 +352,21 @@ final class PartnerPromo {
                 .flatMap(PartnerPromo::passThroughObservable);
     }
 
-    static Boolean hasAdNet(JSONObject config, String network) throws Exception {
+    static Boolean hasAdNet(JSONObject config, String adType) throws Exception {
         return config.optJSONObject("ad_nets") != null && String.valueOf(config
                 .optJSONObject("ad_nets")
-                .optJSONArray(network))
+                .optJSONArray(adType))
                 .contains("crosspromo");
     }
 
-    static Observable<String> loadNetworkAds(final JSONObject config, final String network) {
-        return Observable.fromCallable(() -> hasAdNet(config, network))
+    static Observable<String> loadNetworkAds(final JSONObject config, final String adType) {
+        return Observable.fromCallable(() -> hasAdNet(config, adType))
                 .filter(PartnerPromo::keepFlag)
-                .map(flag -> mapBannerType(network, flag))
+                .map(flag -> mapBannerType(adType, flag))
                 .map(PartnerPromo::mapRewardedType)
                 .map(PartnerPromo::mapInterstitialType)
-                .doOnNext(type -> initRewarded(network, type))
-                .doOnNext(type -> initInterstitial(network, type));
+                .doOnNext(type -> initRewarded(adType, type))
+                .doOnNext(type -> initInterstitial(adType, type));
     }
 
     static String mapBannerType(String value, Boolean ignored) {
@@ -557,8 +557,8 @@ final class PartnerPromo {
     /**
      * Splits on the platform file separator; for example "h/img/a1.png" gives "a1.png".
      */
-    private static String getHash(String v) {
-        String[] split = v.split(File.separator);
+    private static String getHash(String path) {
+        String[] split = path.split(File.separator);
         return split[split.length - 1];
     }
 

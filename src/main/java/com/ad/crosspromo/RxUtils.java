@@ -29,12 +29,12 @@ import rx.subjects.PublishSubject;
 
 public class RxUtils {
 
-    public static Observable<Void> viewTouchAsObservable(Activity act, int view) {
+    public static Observable<Void> viewTouchAsObservable(Activity act, int viewId) {
         // Emits a null item per touch; subscribing fails with NullPointerException if no view has
         // this id.
         return Observable.create(s ->
-                act.findViewById(view).setOnTouchListener((v, event) -> {
-                    s.onNext((Void) null);
+                act.findViewById(viewId).setOnTouchListener((v, event) -> {
+                    s.onNext(null);
                     return true;
                 })
         );
@@ -152,21 +152,21 @@ public class RxUtils {
                     Logger.e("cross-q", path.toString() + "\n" + e.getMessage());
                     // Deletion falls back to the canonical path, then to the app's private files
                     // directory by bare name, logging only if the file still exists.
-                    final File file1 = new File(path.getPath());
+                    final File partialFile = new File(path.getPath());
 
-                    file1.delete();
+                    partialFile.delete();
 
-                    if (file1.exists()) {
+                    if (partialFile.exists()) {
                         try {
-                            file1.getCanonicalFile().delete();
+                            partialFile.getCanonicalFile().delete();
                         } catch (IOException e1) {
                             Logger.e("crosspromo", "error delete file " + path + "\t" + e1.getMessage());
                             e1.printStackTrace();
                         }
-                        if (file1.exists()) {
-                            CacheCrossPromo.lastActivity.getValue().getApplicationContext().deleteFile(file1.getName());
+                        if (partialFile.exists()) {
+                            CacheCrossPromo.lastActivity.getValue().getApplicationContext().deleteFile(partialFile.getName());
                         }
-                        if (file1.exists()) {
+                        if (partialFile.exists()) {
                             Logger.e("crosspromo", "error delete file " + path + "\t");
                         }
                     }
@@ -179,8 +179,8 @@ public class RxUtils {
             }).retry(3)
               .doOnError(e -> Logger.e("crosspromo", "error load " + path + "\t" + e.getMessage()))
               .subscribeOn(Schedulers.io())
-              .doOnEach(x -> {
-                  Logger.e("crosspromo", "dooneach " + x.getKind() + "\t" + path);
+              .doOnEach(notification -> {
+                  Logger.e("crosspromo", "dooneach " + notification.getKind() + "\t" + path);
               });
         }
 

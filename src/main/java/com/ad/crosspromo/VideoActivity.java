@@ -47,10 +47,10 @@ public class VideoActivity extends RxActivity {
      * carry over between launches.
      */
     private static BehaviorSubject<Boolean> rewardedCrossPromo = BehaviorSubject.create(false);
-    private static BehaviorSubject<Pair<Integer, Integer>> skipIntervalBehavior = BehaviorSubject.create(Pair.<Integer, Integer>create(0, 0));
+    private static BehaviorSubject<Pair<Integer, Integer>> skipIntervalBehavior = BehaviorSubject.create(Pair.create(0, 0));
     private static BehaviorSubject<Integer> presentIntervalBehavior = BehaviorSubject.create(0);
     private static BehaviorSubject<String> promoId = BehaviorSubject.create("");
-    private static BehaviorSubject<String> ad_type = BehaviorSubject.create("interstitial");
+    private static BehaviorSubject<String> adType = BehaviorSubject.create("interstitial");
 
     private int presentInterval = 5000;
     private final long UPDATE_COUNTER_TIME = 250;
@@ -76,8 +76,8 @@ public class VideoActivity extends RxActivity {
     private ImageView close;
 
     private int votesVal;
-    private int skipInterval = 9000;
-    private int diff = 00;
+    private int skipInterval = PartnerPromo.STANDARD_SKIP_INTERVAL;
+    private int diff = 0;
     private double rating = 4.5;
 
     private BehaviorSubject<Boolean> mute = BehaviorSubject.create(false);
@@ -109,12 +109,12 @@ public class VideoActivity extends RxActivity {
         cache = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
 
         // cache() makes the promo JSON load once and replays it to every later flatMap(a ->
-        // observable) in this chain, so each step reads the same object.
-        Observable<JSONObject> observable = PartnerPromo.getInterstitialJson().cache();
+        // promoJson) in this chain, so each step reads the same object.
+        Observable<JSONObject> promoJson = PartnerPromo.getInterstitialJson().cache();
 
         // Any error, such as a missing video or image file from check(), ends the chain and
         // finishes the activity through the error handler below.
-        observable.doOnNext(object -> votesVal = object.has("votes") ? object.optInt("votes") : 0)
+        promoJson.doOnNext(object -> votesVal = object.has("votes") ? object.optInt("votes") : 0)
                 .doOnNext(object -> gameTitle.setText(object.optString("title")))
                 .doOnNext(object -> rating = object.optDouble("rating"))
                 .map(object -> Observable.fromCallable(() -> object.optString("eco_video_hash"))
@@ -125,24 +125,24 @@ public class VideoActivity extends RxActivity {
                 .concatMap(pathObservable -> pathObservable)
                 .concatMap(this::check)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(hash -> videoView.setVideoPath(hash))
-                .map(hash -> videoView)
+                .doOnNext(path -> videoView.setVideoPath(path))
+                .map(path -> videoView)
                 .doOnNext(a -> {
                     if (rewardedCrossPromo.getValue()) {
                         Rx.publish("promo_rewarded_shown", "crosspromo", "promo_id", promoId.getValue());
                     } else {
-                        Rx.publish("promo_interstitial_shown", "crosspromo", "promo_id", promoId.getValue(), "ad_type", ad_type.getValue());
+                        Rx.publish("promo_interstitial_shown", "crosspromo", "promo_id", promoId.getValue(), "ad_type", adType.getValue());
                     }
                 })
                 .doOnNext(a -> videoView.start())
-                .flatMap(a -> observable)
+                .flatMap(a -> promoJson)
                 .map(object -> cache.toString() + File.separator + object.optString("image_hash"))
                 .flatMap(this::check)
                 .observeOn(Schedulers.io())
                 .map(BitmapFactory::decodeFile)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(bitmap -> interstitialBitmap = bitmap)
-                .flatMap(object -> observable)
+                .flatMap(object -> promoJson)
                 .map(object -> object.optString("market_url"))
                 .map(Uri::parse)
                 .doOnNext(uri -> {
@@ -159,15 +159,15 @@ public class VideoActivity extends RxActivity {
                             onStop,
                             (a, b) -> a
                     ).doOnNext(a -> finish())
-                            .doOnNext(aVoid -> {
+                            .doOnNext(intent -> {
                                 if (rewardedCrossPromo.getValue()) {
                                     Rx.publish("promo_rewarded_click", "crosspromo", "promo_id", promoId.getValue());
                                 } else {
-                                    Rx.publish("promo_interstitial_click", "crosspromo", "promo_id", promoId.getValue(), "ad_type", ad_type.getValue());
+                                    Rx.publish("promo_interstitial_click", "crosspromo", "promo_id", promoId.getValue(), "ad_type", adType.getValue());
                                 }
                             }).subscribe(a -> Logger.d(TAG_LOGGER, "app close after open url "), Throwable::printStackTrace);
                 })
-                .flatMap(a -> observable)
+                .flatMap(a -> promoJson)
                 .doOnNext(object -> skipInterval = bundle != null && bundle.getInt("skip_interval") != 0
                         ? bundle.getInt("skip_interval")
                         : videoView.getDuration() > 0 ? videoView.getDuration() : skipInterval)
@@ -243,7 +243,7 @@ public class VideoActivity extends RxActivity {
             if (rewardedCrossPromo.getValue()) {
                 Rx.publish("promo_rewarded_closed", "crosspromo", "promo_id", promoId.getValue());
             } else {
-                Rx.publish("promo_interstitial_closed", "crosspromo", "promo_id", promoId.getValue(), "ad_type", ad_type.getValue());
+                Rx.publish("promo_interstitial_closed", "crosspromo", "promo_id", promoId.getValue(), "ad_type", adType.getValue());
             }
         });
 
@@ -297,8 +297,8 @@ public class VideoActivity extends RxActivity {
                 .onErrorResumeNext(Observable.empty())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(a -> icon.setImageBitmap(interstitialBitmap))
-                .subscribe(a -> {
-                    skipIntervalBehavior.onNext(Pair.create(videoView.getCurrentPosition(), a));
+                .subscribe(remaining -> {
+                    skipIntervalBehavior.onNext(Pair.create(videoView.getCurrentPosition(), remaining));
                     presentIntervalBehavior.onNext(videoView.getCurrentPosition());
                 });
 
@@ -310,22 +310,22 @@ public class VideoActivity extends RxActivity {
     }
 
     private void bindViews() {
-        close = (ImageView) findViewById(R.id.close);
-        videoView = (VideoView) findViewById(R.id.video_view);
-        soundButton = (ImageButton) findViewById(R.id.sound_button);
-        videoCounter = (Button) findViewById(R.id.video_downcounter);
-        interstitial = (RelativeLayout) findViewById(R.id.interstitial);
-        icon = (ImageView) interstitial.findViewById(R.id.icon);
-        votes = (TextView) interstitial.findViewById(R.id.votes);
-        gameTitle = (TextView) interstitial.findViewById(R.id.game_title);
-        downloadButton = (Button) interstitial.findViewById(R.id.download_button);
-        starsContainer = (LinearLayout) interstitial.findViewById(R.id.stars_container);
+        close = findViewById(R.id.close);
+        videoView = findViewById(R.id.video_view);
+        soundButton = findViewById(R.id.sound_button);
+        videoCounter = findViewById(R.id.video_downcounter);
+        interstitial = findViewById(R.id.interstitial);
+        icon = interstitial.findViewById(R.id.icon);
+        votes = interstitial.findViewById(R.id.votes);
+        gameTitle = interstitial.findViewById(R.id.game_title);
+        downloadButton = interstitial.findViewById(R.id.download_button);
+        starsContainer = interstitial.findViewById(R.id.stars_container);
         stars = new ImageView[5];
-        stars[0] = (ImageView) starsContainer.findViewById(R.id.star1);
-        stars[1] = (ImageView) starsContainer.findViewById(R.id.star2);
-        stars[2] = (ImageView) starsContainer.findViewById(R.id.star3);
-        stars[3] = (ImageView) starsContainer.findViewById(R.id.star4);
-        stars[4] = (ImageView) starsContainer.findViewById(R.id.star5);
+        stars[0] = starsContainer.findViewById(R.id.star1);
+        stars[1] = starsContainer.findViewById(R.id.star2);
+        stars[2] = starsContainer.findViewById(R.id.star3);
+        stars[3] = starsContainer.findViewById(R.id.star4);
+        stars[4] = starsContainer.findViewById(R.id.star5);
     }
 
     private void reStartIntervals() {
@@ -335,16 +335,16 @@ public class VideoActivity extends RxActivity {
         // onVideoPrepared.
         skipIntervalBehavior.skip(1)
                 .takeUntil(onVideoPrepared)
-                .filter(a -> a.first > skipInterval && !rewardedCrossPromo.getValue())
+                .filter(progress -> progress.first > skipInterval && !rewardedCrossPromo.getValue())
                 .take(1)
                 .doOnNext(a -> changeRepresent())
                 .subscribe(a -> Logger.d(TAG_LOGGER, "timer switch close button"));
 
         skipIntervalBehavior.skip(1)
                 .takeUntil(onVideoPrepared)
-                .filter(a -> a.first <= skipInterval || rewardedCrossPromo.getValue())
-                .map(a -> rewardedCrossPromo.getValue() ? a.second + 1500 : a.second - diff)
-                .subscribe(a -> videoCounter.setText(Long.toString(TimeUnit.MILLISECONDS.toSeconds(a))));
+                .filter(progress -> progress.first <= skipInterval || rewardedCrossPromo.getValue())
+                .map(progress -> rewardedCrossPromo.getValue() ? progress.second + 1500 : progress.second - diff)
+                .subscribe(remaining -> videoCounter.setText(Long.toString(TimeUnit.MILLISECONDS.toSeconds(remaining))));
     }
 
     private void changeRepresent() {
@@ -372,13 +372,13 @@ public class VideoActivity extends RxActivity {
     private void setRating() {
         // This is the index of the last full star, floor(rating) − 1. With a rating of 4.5 it is
         // 3, so stars 0–3 are full. Star 4 is half because 4.5 > 4.
-        int fullStarsCount = (int) (rating / 1) - 1;
+        int fullStarsCount = (int) rating - 1;
         for (int i = 0; i < 5; i++) {
             if (i <= fullStarsCount) {
                 stars[i].setImageBitmap(
                         BitmapFactory.decodeResource(getResources(), R.drawable.full_star)
                 );
-            } else if (rating > (1 * i)) {
+            } else if (rating > i) {
                 stars[i].setImageBitmap(
                         BitmapFactory.decodeResource(getResources(), R.drawable.half_star)
                 );
