@@ -150,9 +150,9 @@ public final class HardPromo extends Wrapper {
 
     }
 
-    private static void handleDisableEvent(Boolean show)
+    private static void handleDisableEvent(Boolean isDisabled)
     {
-        handleDisable(show);
+        handleDisable(isDisabled);
     }
 
     static {
@@ -288,9 +288,9 @@ public final class HardPromo extends Wrapper {
     }
 
     /**
-     * show is unused; combineLatest only needs it as a gate.
+     * isAvailable is unused; combineLatest only needs it as a gate.
      */
-    private static Pair pairActivityWithObject(Activity activity, JSONObject object,Boolean show) {
+    private static Pair pairActivityWithObject(Activity activity, JSONObject object,Boolean isAvailable) {
        return Pair.create(activity,object);
     }
 
@@ -403,8 +403,8 @@ public final class HardPromo extends Wrapper {
     /**
      * Receives the mapped type, so only a crosspromo "banner" ("standard") publishes.
      */
-    private static void publishBannerInit(String b){
-        if( b.equals("standard") ){
+    private static void publishBannerInit(String type){
+        if( type.equals("standard") ){
             Rx.publish("hard_promo_banner_init",TAG,true);
         }
     }
@@ -430,14 +430,14 @@ public final class HardPromo extends Wrapper {
      */
     private static String mapInterstitialType(String s){return s.equals("interstitial") ? "video_android" : s;}
     private static String mapRewardedType(String s) { return s.equals("rewarded_video") ? "video_android" : s; }
-    private static String mapBannerType(String s, Boolean show){ return s.equals("banner") ? "standard" : s; }
+    private static String mapBannerType(String s, Boolean isCrossPromo){ return s.equals("banner") ? "standard" : s; }
 
     /**
      * Returns null when "promo_video" is missing; loadPromoObjects then fails and
      * onErrorResumeNext ends resolution.
      */
-    private static JSONArray parsePromoVideos(String videos) throws Exception {
-        return new JSONObject(videos).optJSONArray("promo_video");
+    private static JSONArray parsePromoVideos(String content) throws Exception {
+        return new JSONObject(content).optJSONArray("promo_video");
     }
 
     private static Observable<String> checkCrossPromo(Pair pair, String adType) {
@@ -455,28 +455,28 @@ public final class HardPromo extends Wrapper {
 
     }
 
-    private static void publishBannerAvailability(Boolean show) {
-        Rx.publish("hard_promo_banner_available",TAG,"value",show);
+    private static void publishBannerAvailability(Boolean available) {
+        Rx.publish("hard_promo_banner_available",TAG,"value",available);
     }
 
-    private static void storeBannerAvailability(Boolean show) {
-        SharedPreferenceUtils.putBoolean( lastActivity.getValue(), AD_PREFERENCE, AVAILABLE_STANDARD_BANNER, show);
+    private static void storeBannerAvailability(Boolean available) {
+        SharedPreferenceUtils.putBoolean( lastActivity.getValue(), AD_PREFERENCE, AVAILABLE_STANDARD_BANNER, available);
     }
 
-    private static void emitBannerAvailability(Boolean show) {
-        availableStandardBanner.onNext(show);
+    private static void emitBannerAvailability(Boolean available) {
+        availableStandardBanner.onNext(available);
     }
 
-    private static void publishInterstitialAvailable(Boolean show) {
-        Rx.publish("hard_promo_available",TAG,"value",show);
+    private static void publishInterstitialAvailable(Boolean available) {
+        Rx.publish("hard_promo_available",TAG,"value",available);
     }
 
-    private static void storeInterstitialAvailability(Boolean show) {
-        SharedPreferenceUtils.putBoolean( lastActivity.getValue(), AD_PREFERENCE, AVAILABLE_INTERSTITIAL, show);
+    private static void storeInterstitialAvailability(Boolean available) {
+        SharedPreferenceUtils.putBoolean( lastActivity.getValue(), AD_PREFERENCE, AVAILABLE_INTERSTITIAL, available);
     }
 
-    private static void emitInterstitialAvailability(Boolean show) {
-        availableInterstitial.onNext(show);
+    private static void emitInterstitialAvailability(Boolean available) {
+        availableInterstitial.onNext(available);
     }
 
     private static void loadBannerAvailability(Activity activity) {
@@ -561,7 +561,7 @@ public final class HardPromo extends Wrapper {
     }
 
     private static void logUnsubscribe(Subscription sub) {
-        Logger.d("inner", String.format(" unsubscribe" ));
+        Logger.d("inner", " unsubscribe");
     }
 
     private static void createBanner() {
@@ -579,8 +579,7 @@ public final class HardPromo extends Wrapper {
 
     static Pair createPlayerIntentForInterstitial(Object event , Activity activity) {
 
-        final Intent intentInterstitial = new Intent(activity,PlayerActivity.class);
-        return Pair.create(activity,intentInterstitial);
+        return Pair.create(activity, new Intent(activity, PlayerActivity.class));
     }
 
     static void startInterstitialPlayer(Pair pair) {
@@ -655,9 +654,9 @@ public final class HardPromo extends Wrapper {
             String promoId = null;
             // optString yields "" for a missing key. Otherwise the part before the first dot is
             // kept: "promo7.v2" → "promo7".
-            String temp = item.optString("promo_id");
-            if (temp != null) {
-                String[] values = temp.split("\\.");
+            String rawPromoId = item.optString("promo_id");
+            if (rawPromoId != null) {
+                String[] values = rawPromoId.split("\\.");
                 promoId = values[0];
             }
             if (promoId == null) {
@@ -717,7 +716,7 @@ public final class HardPromo extends Wrapper {
      */
     private static int toPixelUnits(int dipUnit, Context ctx) {
         float density = ctx.getResources().getDisplayMetrics().density;
-        return Math.round((float) dipUnit * density);
+        return Math.round(dipUnit * density);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class PlayerActivity extends RxActivity {
   // static values are shared between different activity instances
   private static BehaviorSubject<Boolean> rewardedCrossPromo = BehaviorSubject.create(false);
   private static BehaviorSubject<String> promoId = BehaviorSubject.create("");
-  private static BehaviorSubject<String> ad_type = BehaviorSubject.create("interstitial");
+  private static BehaviorSubject<String> adType = BehaviorSubject.create("interstitial");
 
   /**
    * Holds (playback position in ms, remaining ms). It is static, so the (0,0) seed or the last
@@ -144,10 +144,10 @@ public class PlayerActivity extends RxActivity {
                   if (rewardedCrossPromo.getValue()) {
                     Rx.publish("promo_rewarded_shown", "inner", "promo_id", promoId.getValue());
                   } else {
-                    Rx.publish("promo_interstitial_shown", "inner", "promo_id", promoId.getValue(), "ad_type", ad_type.getValue());
+                    Rx.publish("promo_interstitial_shown", "inner", "promo_id", promoId.getValue(), "ad_type", adType.getValue());
                   }
                 })
-                .map(v -> (Object)null)
+                .map(v -> null)
                 .mergeWith(
                     RxUtils.Assets.getBitmap(this, promo.image)
                         .doOnNext(bitmap -> interstitialBitmap = bitmap)
@@ -174,7 +174,7 @@ public class PlayerActivity extends RxActivity {
         .filter(aBoolean -> aBoolean)
         .takeUntil(onDestroyed)
         .doOnNext(shown -> interstitial.setVisibility(View.INVISIBLE))
-        .subscribe(integer -> Logger.i(TAG_LOGGER, "video rewarded is "+ integer +" : interstitial invisible"));
+        .subscribe(rewarded -> Logger.i(TAG_LOGGER, "video rewarded is "+ rewarded +" : interstitial invisible"));
 
     // Until playback ends or fails, pausing saves the position so the next resume can continue
     // from it.
@@ -195,8 +195,8 @@ public class PlayerActivity extends RxActivity {
           videoView.start();
         });
     // resumed after the video was played: show its last second again
-    onResumed.withLatestFrom(onVideoPlayed, ((aVoid, mediaPlayer1) -> mediaPlayer1))
-        .subscribe(mediaPlayer1 -> {
+    onResumed.withLatestFrom(onVideoPlayed, ((aVoid, mp) -> mp))
+        .subscribe(mp -> {
           videoView.seekTo(duration - 1000);
           videoView.start();
         });
@@ -213,7 +213,7 @@ public class PlayerActivity extends RxActivity {
           if (rewardedCrossPromo.getValue()) {
             Rx.publish("promo_rewarded_closed", "inner", "promo_id", promoId.getValue());
           } else {
-            Rx.publish("promo_interstitial_closed", "inner", "promo_id", promoId.getValue(), "ad_type", ad_type.getValue());
+            Rx.publish("promo_interstitial_closed", "inner", "promo_id", promoId.getValue(), "ad_type", adType.getValue());
           }
         });
 
@@ -270,7 +270,7 @@ public class PlayerActivity extends RxActivity {
         .doOnError(e -> Logger.e("inner", e))
         .onErrorResumeNext(Observable.empty())
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnNext(aLong -> icon.setImageBitmap(interstitialBitmap))
+        .doOnNext(remaining -> icon.setImageBitmap(interstitialBitmap))
         .subscribe(val -> {
           skipIntervalBehavior.onNext(Pair.create(videoView.getCurrentPosition(), val));
         });
@@ -283,14 +283,14 @@ public class PlayerActivity extends RxActivity {
   }
 
   // opens the market url on download button or icon click, closes the activity once it is stopped
-  private static void subscribeDownload(PlayerActivity activity, Uri parse) {
+  private static void subscribeDownload(PlayerActivity activity, Uri marketUri) {
     Observable.combineLatest(
         RxUtils.viewTouchAsObservable(activity.downloadButton)
             .takeUntil(activity.onDestroyed)
             .mergeWith(
                 RxUtils.viewClickAsObservable(activity.findViewById(R.id.icon)))
             .take(1)
-            .map(v1 -> new Intent(Intent.ACTION_VIEW, parse))
+            .map(v -> new Intent(Intent.ACTION_VIEW, marketUri))
             .doOnNext(activity::startActivity),
         activity.onStop,
         (s, o) -> s
@@ -300,30 +300,29 @@ public class PlayerActivity extends RxActivity {
       if (rewardedCrossPromo.getValue()) {
         Rx.publish("promo_rewarded_click", "inner", "promo_id", promoId.getValue());
       } else {
-        Rx.publish("promo_interstitial_click", "inner", "promo_id", promoId.getValue(), "ad_type", ad_type.getValue());
+        Rx.publish("promo_interstitial_click", "inner", "promo_id", promoId.getValue(), "ad_type", adType.getValue());
       }
     }).subscribe(
         s -> Logger.d(TAG_LOGGER, "app close after open url "), Throwable::printStackTrace);
   }
 
   private void bindViews() {
-    close = (ImageView) findViewById(R.id.close);
-    videoView = (VideoView) findViewById(R.id.video_view);
-    soundButton = (ImageButton) findViewById(R.id.sound_button);
-    videoCounter = (Button) findViewById(R.id.video_downcounter);
-    interstitial = (RelativeLayout) findViewById(R.id.interstitial);
-    icon = (ImageView) interstitial.findViewById(R.id.icon);
-    votes = (TextView) interstitial.findViewById(R.id.votes);
-    gameTitle = (TextView) interstitial.findViewById(R.id.game_title);
-    downloadButton = (Button) interstitial.findViewById(R.id.download_button);
-    starsContainer = (LinearLayout) interstitial.findViewById(R.id.stars_container);
-    int size = 5;
-    stars = new ImageView[size];
-    stars[0] = (ImageView) starsContainer.findViewById(R.id.star1);
-    stars[1] = (ImageView) starsContainer.findViewById(R.id.star2);
-    stars[2] = (ImageView) starsContainer.findViewById(R.id.star3);
-    stars[3] = (ImageView) starsContainer.findViewById(R.id.star4);
-    stars[4] = (ImageView) starsContainer.findViewById(R.id.star5);
+    close = findViewById(R.id.close);
+    videoView = findViewById(R.id.video_view);
+    soundButton = findViewById(R.id.sound_button);
+    videoCounter = findViewById(R.id.video_downcounter);
+    interstitial = findViewById(R.id.interstitial);
+    icon = interstitial.findViewById(R.id.icon);
+    votes = interstitial.findViewById(R.id.votes);
+    gameTitle = interstitial.findViewById(R.id.game_title);
+    downloadButton = interstitial.findViewById(R.id.download_button);
+    starsContainer = interstitial.findViewById(R.id.stars_container);
+    stars = new ImageView[5];
+    stars[0] = starsContainer.findViewById(R.id.star1);
+    stars[1] = starsContainer.findViewById(R.id.star2);
+    stars[2] = starsContainer.findViewById(R.id.star3);
+    stars[3] = starsContainer.findViewById(R.id.star4);
+    stars[4] = starsContainer.findViewById(R.id.star5);
   }
 
   private void reStartIntervals() {
@@ -336,7 +335,7 @@ public class PlayerActivity extends RxActivity {
         .filter(v -> v.first > skipInterval && !rewardedCrossPromo.getValue())
         .take(1)
         .doOnNext(m -> changeRepresent())
-        .subscribe(integer -> Logger.d(TAG_LOGGER, "timer switch close button"));
+        .subscribe(progress -> Logger.d(TAG_LOGGER, "timer switch close button"));
     // Rewarded counters show remaining time plus 1.5 s. Example: 30000 ms left shows "31".
     // Interstitial counters show time left until the skip point.
     skipIntervalBehavior
@@ -370,11 +369,11 @@ public class PlayerActivity extends RxActivity {
   }
 
   private void setRating() {
-    // For positive ratings, yes is the index of the last full star. Example: 4.5 gives stars 1–4
+    // For positive ratings, lastFullStar is the index of the last full star. Example: 4.5 gives stars 1–4
     // full and star 5 half, while 4.0 leaves star 5 empty.
-    int yes = (int) (rating/1d) -1;
+    int lastFullStar = (int) rating -1;
     for (int i = 0; i < 5; i++) {
-      if (i <= yes) {
+      if (i <= lastFullStar) {
         stars[i].setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.full_star));
       } else if (rating > i) {
         stars[i].setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.half_star));

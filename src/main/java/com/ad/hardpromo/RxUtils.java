@@ -143,7 +143,7 @@ public class RxUtils {
         static Observable<Boolean> videoExist(final Activity mActivity, String mediaName) {
             return Observable.just(mediaName)
                     .map(s -> s.replace(".mp4", ""))
-                    .map(mName -> mActivity.getResources().getIdentifier(mName.replace(".mp4", ""), "raw",
+                    .map(name -> mActivity.getResources().getIdentifier(name.replace(".mp4", ""), "raw",
                             mActivity.getPackageName()))
                     .map(id -> id != 0);
         }
