@@ -38,9 +38,9 @@ public class InternetChecking extends Wrapper {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (isDebugBuild(activity)) {
-            Logger.setLogLevel(2);
+            Logger.setLogLevel(Logger.VERBOSE);
         } else {
-            Logger.setLogLevel(8);
+            Logger.setLogLevel(Logger.NO_LOGS);
         }
         // Building the singleton subscribes the three routes; later calls reuse it and ignore the
         // activity passed in.
@@ -86,10 +86,10 @@ public class InternetChecking extends Wrapper {
 
         internetConnectionCheck
                 .filter(map -> map.get("value").equals("single"))
-                .flatMap(md -> Observable.just(md.get("map")))
+                .flatMap(map -> Observable.just(map.get("map")))
                 .cast(Map.class)
-                .doOnNext(c -> {
-                    checkInternetAccess((String) c.get("url"), (InternetConnectionListener) c.get("listener"));
+                .doOnNext(params -> {
+                    checkInternetAccess((String) params.get("url"), (InternetConnectionListener) params.get("listener"));
                 })
                 .subscribe(map -> {
                 }, throwable -> {
@@ -101,10 +101,10 @@ public class InternetChecking extends Wrapper {
                 .filter(map -> map.get("value").equals("periodic"))
                 .flatMap(map -> Observable.just(map.get("map")))
                 .cast(Map.class)
-                .doOnNext(i -> {
+                .doOnNext(params -> {
                     // timeInterval must be an Integer in the message, since it is cast and unboxed
                     // here.
-                    startInternetChecking((String) i.get("url"), (Integer) i.get("timeInterval"), (InternetConnectionListener) i.get("listener"));
+                    startInternetChecking((String) params.get("url"), (Integer) params.get("timeInterval"), (InternetConnectionListener) params.get("listener"));
                 })
                 .subscribe(map -> {
                 }, throwable -> {
@@ -119,8 +119,8 @@ public class InternetChecking extends Wrapper {
     private boolean isDebugBuild(Context context) {
         try {
             Class<?> buildConfig = Class.forName(context.getPackageName() + "." + "BuildConfig");
-            Field DEBUG = buildConfig.getField("DEBUG");
-            return (Boolean) DEBUG.get(null);
+            Field debugField = buildConfig.getField("DEBUG");
+            return (Boolean) debugField.get(null);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
@@ -151,7 +151,7 @@ public class InternetChecking extends Wrapper {
                     .filter(handler -> handler.getListener().equals(internetConnectionListener))
                     .doOnNext(singleRequest -> singleRequest.setUrl(url))
                     .defaultIfEmpty(getRequestHandler(internetConnectionListener, url, 0))
-                    .doOnNext(indeedSingleRequest -> singleSet.add(indeedSingleRequest))
+                    .doOnNext(handler -> singleSet.add(handler))
                     .observeOn(Schedulers.io())
                     .doOnNext(start -> Logger.d(TAG, "single start"))
                     .doOnNext(singleHandler -> singleHandler.requestByValue("single"))
@@ -167,7 +167,7 @@ public class InternetChecking extends Wrapper {
                         }
 
                         @Override
-                        public void onNext(RequestHandler RequestHandler) {
+                        public void onNext(RequestHandler handler) {
 
                         }
                     });
@@ -188,7 +188,7 @@ public class InternetChecking extends Wrapper {
                     .doOnNext(periodicRequest -> periodicRequest.setUrl(url))
                     .doOnNext(periodicRequest -> periodicRequest.setTimeInterval(timeInterval))
                     .defaultIfEmpty(getRequestHandler(internetConnectionListener, url, timeInterval))
-                    .doOnNext(indeedPeriodicRequest -> periodicSet.add(indeedPeriodicRequest))
+                    .doOnNext(handler -> periodicSet.add(handler))
                     .observeOn(Schedulers.io())
                     .doOnNext(start -> Logger.d(TAG, "periodic start"))
                     .doOnNext(periodicHandler -> periodicHandler.requestByValue("periodic"))
@@ -203,7 +203,7 @@ public class InternetChecking extends Wrapper {
                         }
 
                         @Override
-                        public void onNext(RequestHandler RequestHandler) {
+                        public void onNext(RequestHandler handler) {
                         }
                     });
         } else {
@@ -239,7 +239,7 @@ public class InternetChecking extends Wrapper {
                         }
 
                         @Override
-                        public void onNext(RequestHandler RequestHandler) {
+                        public void onNext(RequestHandler handler) {
 
                         }
                     });

@@ -80,8 +80,8 @@ class RequestHandler {
         return v.equals("periodic");
     }
 
-    private static void requestPeriodically(RequestHandler obj, Long o2) {
-        obj.requestUrl(obj.timeInterval);
+    private static void requestPeriodically(RequestHandler handler, Long tick) {
+        handler.requestUrl(handler.timeInterval);
     }
 
     private static void throwOnError(Throwable t) {
@@ -92,10 +92,10 @@ class RequestHandler {
         return v.equals("single");
     }
 
-    private static void requestSingle(RequestHandler obj, String v) {
+    private static void requestSingle(RequestHandler handler, String value) {
         // With an interval of zero, the timeout timer in requestUrl never reports a missing
         // connection.
-        obj.requestUrl(0L);
+        handler.requestUrl(0L);
     }
 
     /**
@@ -109,8 +109,7 @@ class RequestHandler {
         HttpURLConnection connection = null;
         BehaviorSubject<Boolean> stopTimeout = BehaviorSubject.create();
         try {
-            URL url1 = new URL(checkedUrl);
-            connection = (HttpURLConnection) url1.openConnection();
+            connection = (HttpURLConnection) new URL(checkedUrl).openConnection();
             connection.setReadTimeout(3000);
             connection.setConnectTimeout(3000);
             connection.setRequestMethod("GET");
@@ -129,8 +128,9 @@ class RequestHandler {
             connection.connect();
             int code = connection.getResponseCode();
             Logger.v(TAG, connection.getURL() + " " + code);
-            // Every status other than 504 counts as reachable, including other error codes.
-            if (code != 504) {
+            // Every status other than a gateway timeout counts as reachable, including other error
+            // codes.
+            if (code != HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 Observable
                         .just(listener)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -171,11 +171,11 @@ class RequestHandler {
         throw new OnErrorNotImplementedException(throwable);
     }
 
-    private static void logInternetSuccess(InternetConnectionListener obj) {
+    private static void logInternetSuccess(InternetConnectionListener listener) {
         Logger.d(TAG, "Internet Success");
     }
 
-    private static void notifyNotEstablished(RequestHandler handler, Long l2) {
+    private static void notifyNotEstablished(RequestHandler handler, Long tick) {
         handler.listener.onInternetConnectionNotEstablished();
     }
 
