@@ -145,15 +145,15 @@ public class BemetricAdapter extends Wrapper {
         // get stub App config
         JSONObject json = new JSONObject();
         JSONObject acs = new JSONObject();
-        JSONObject options_1 = new JSONObject();
+        JSONObject option = new JSONObject();
         JSONObject meta = new JSONObject();
         JSONArray options = new JSONArray();
         try {
             // The stub holds one option, with provider "smartads_behaviour" and config_group_id 0.
             meta.put("config_group_id", 0);
-            options_1.put("meta", meta);
-            options_1.put("provider", "smartads_behaviour");
-            options.put(options_1);
+            option.put("meta", meta);
+            option.put("provider", "smartads_behaviour");
+            options.put(option);
             acs.put("options", options);
             json.put("acs", acs);
         } catch (JSONException e) {
@@ -172,8 +172,7 @@ public class BemetricAdapter extends Wrapper {
             String packageName = (String) currentPackage.invoke(activityThread);
             Class<?> debug = Class.forName(packageName + ".BuildConfig");
             Field field = debug.getField("DEBUG");
-            boolean DEBUG = (boolean) field.get(null);
-            return DEBUG;
+            return (boolean) field.get(null);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

@@ -214,19 +214,19 @@ class GeneralEventsParameters {
 	    return orientation.toString();
     }
 
-    private String getAndroidId(Context context) {
-        String androidId = SharedPreferenceUtils.getString(context, "data_preference",
+    private String getOrCreateDeviceId(Context context) {
+        String deviceId = SharedPreferenceUtils.getString(context, "data_preference",
                 "device_id_key");
         // The random UUID is persisted, so it stays the same until the preference is cleared.
-        if (Strings.isStringEmptyOrNull(androidId)) {
-            androidId = UUID.randomUUID().toString();
-            SharedPreferenceUtils.putString(context, "data_preference", "device_id_key", androidId);
+        if (Strings.isStringEmptyOrNull(deviceId)) {
+            deviceId = UUID.randomUUID().toString();
+            SharedPreferenceUtils.putString(context, "data_preference", "device_id_key", deviceId);
         }
 
-        return androidId;
+        return deviceId;
     }
 
-    private Observable<String> getAdvertIdObservaable(Context ctx) {
+    private Observable<String> getAdvertIdObservable(Context ctx) {
 	    // observeOn moves the lookup off the caller's thread, so gaid is set only later.
 	    return Observable.just("")
                 .observeOn(Schedulers.newThread())
@@ -261,15 +261,15 @@ class GeneralEventsParameters {
         try {
             @SuppressLint("PrivateApi")
             Class advertIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            Method getAdvertId = advertIdClientClass.getMethod("getAdvertisingIdInfo", Context.class);
+            Method getAdvertisingIdInfo = advertIdClientClass.getMethod("getAdvertisingIdInfo", Context.class);
 
-            Object advertIdInfo = getAdvertId.invoke(null, ctx);
+            Object advertIdInfo = getAdvertisingIdInfo.invoke(null, ctx);
 
-            Method isEnabled = advertIdInfo.getClass().getMethod("isLimitAdTrackingEnabled");
+            Method isLimitAdTrackingEnabled = advertIdInfo.getClass().getMethod("isLimitAdTrackingEnabled");
 
-            Boolean adEnabled = (Boolean) isEnabled.invoke(advertIdInfo);
+            Boolean limitAdTracking = (Boolean) isLimitAdTrackingEnabled.invoke(advertIdInfo);
             // A side effect of the lookup; the flag stays false when the client class is missing.
-            limitAdTrackingEnabled = adEnabled == null ? false : adEnabled;
+            limitAdTrackingEnabled = limitAdTracking == null ? false : limitAdTracking;
 
             Method getId = advertIdInfo.getClass().getMethod("getId");
             return (String) getId.invoke(advertIdInfo);
@@ -305,20 +305,20 @@ class GeneralEventsParameters {
 				})
 				.onErrorReturn(e -> getDeviceName())
 				.doOnNext(deviceName -> this.deviceName = deviceName)
-				.doOnNext(deviceName -> deviceId = getAndroidId(context))
+				.doOnNext(deviceName -> deviceId = getOrCreateDeviceId(context))
 				.doOnNext(z -> model = Build.MODEL)
 				.doOnNext(z -> manufacture = Build.MANUFACTURER)
 				.doOnNext(z -> osVersion = Build.VERSION.RELEASE)
 				.doOnNext(z -> locale = Locale.getDefault().toString().substring(0, 2))
 				.doOnNext(z -> timezoneOffset = getDeviceTimeZoneOffset())
 				.doOnNext(z -> timezoneId = getDeviceTimeZoneId())
-				.doOnNext(z -> country = getDeviceLocale())
+				.doOnNext(z -> country = getDeviceCountry())
 				.doOnNext(z -> connectionType = getConnectionType())
 				.doOnNext(z -> width = Resources.getSystem().getDisplayMetrics().widthPixels)
 				.doOnNext(z -> height = Resources.getSystem().getDisplayMetrics().heightPixels)
 				.doOnNext(z -> bundle = context.getPackageName())
 				.doOnNext(z -> androidId = DeviceInfo.getAndroidId(context))
-				.flatMap(z -> getAdvertIdObservaable(context))
+				.flatMap(z -> getAdvertIdObservable(context))
 				.doOnNext(gaid -> this.gaid = gaid)
 				.map(z -> (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
 				.doOnNext(manager -> carrierName = manager.getNetworkOperatorName())
@@ -335,7 +335,7 @@ class GeneralEventsParameters {
         return timeZone != null ? timeZone.getID() : null;
     }
 
-    private String getDeviceLocale() {
+    private String getDeviceCountry() {
         // The country of the first configured locale. It is "" when that locale has no region.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 ? context.getResources().getConfiguration().getLocales().get(0).getCountry()

@@ -29,7 +29,7 @@ class Session {
     static final String TAG = "bemetrics-session";
     static final String FIELD_EVENT_NAME = "Event";
     static final String BEMETRICS = "bemetrics";
-    static final long DEFAULT_INTERVAL_BETWEEN_REQUSTS = 15000; //ms
+    static final long DEFAULT_INTERVAL_BETWEEN_REQUESTS = 15000; //ms
 
     private List<Throwable> causeList = new ArrayList<>();
     private Context context;
@@ -125,7 +125,7 @@ class Session {
         /**
          * Отправка логов
          */
-        Observable.interval(DEFAULT_INTERVAL_BETWEEN_REQUSTS, TimeUnit.MILLISECONDS)
+        Observable.interval(DEFAULT_INTERVAL_BETWEEN_REQUESTS, TimeUnit.MILLISECONDS)
                 .startWith(0L)
                 .doOnNext(s -> Logger.v(TAG, "generateBlockId " + s + " " + Thread.currentThread().getName()))
                 .flatMap(s -> generateBlockId())
@@ -144,7 +144,7 @@ class Session {
                 logEventBehavior,
                 BeMetrics.appJson,
                 BeMetrics.appConfig,
-                (aBoolean, id, pair, json, config) -> pair)
+                (aBoolean, adStatus, pair, json, config) -> pair)
                 .take(1)
                 .doOnNext(o -> sid.onNext(GeneralEventsParameters.getSystemTimeInSeconds()))
                 .switchMap(value -> logEventBehavior)
@@ -159,10 +159,10 @@ class Session {
          */
         oldBlocksSender.skip(1)
                 .withLatestFrom(policyAccepted.filter(Boolean::booleanValue).take(1),
-                    (oldBlocksSender1, aBoolean) -> oldBlocksSender1)
-                .filter(senderRunnable -> !BeMetrics.eventsStorage.readBlocksIds().isEmpty())
-                .doOnNext(oldBlocksSenderR -> oldBlocksSenderR.send(BeMetrics.eventsStorage.readBlocksIds()))
-                .doOnNext(oldBlocksSenderR -> Logger.d(TAG, "try send old blocks. current: " +
+                    (sender, accepted) -> sender)
+                .filter(sender -> !BeMetrics.eventsStorage.readBlocksIds().isEmpty())
+                .doOnNext(sender -> sender.send(BeMetrics.eventsStorage.readBlocksIds()))
+                .doOnNext(sender -> Logger.d(TAG, "try send old blocks. current: " +
                         (requestId.hasValue() ? requestId.getValue() : null)))
                 .subscribe();
 
@@ -185,7 +185,7 @@ class Session {
                 .take(1)
                 .flatMap(activity -> requestId
                         .take(1)
-                        .doOnNext(s1 -> oldBlocksSender.onNext(new OldBlocksSender(activity, s1))))
+                        .doOnNext(blockId -> oldBlocksSender.onNext(new OldBlocksSender(activity, blockId))))
                 .subscribe(s -> Logger.d(TAG, "oldBlocksSender handl"),
                         err -> Logger.e(TAG, err.getMessage()));
     }
@@ -447,10 +447,10 @@ class Session {
     public void logAppCrashEvent(Thread thread, Throwable throwable) {
         // Output is laid out like Throwable.printStackTrace, with shared frames collapsed in each
         // cause.
-        String eventProperties = thread.toString() + "\n" + getStackTrace(throwable, new StringBuilder(), "", null);
-        Map<String, Object> event_properties = new HashMap<>();
-        event_properties.put("stacktrace", eventProperties);
-        logEventBehavior.onNext(Pair.create(Event.APP_CRASH_SYS.getName(), event_properties));
+        String stacktrace = thread.toString() + "\n" + getStackTrace(throwable, new StringBuilder(), "", null);
+        Map<String, Object> eventProperties = new HashMap<>();
+        eventProperties.put("stacktrace", stacktrace);
+        logEventBehavior.onNext(Pair.create(Event.APP_CRASH_SYS.getName(), eventProperties));
     }
 
     private String getStackTrace(Throwable t, StringBuilder target, String prefix, StackTraceElement[] caller) {

@@ -39,7 +39,7 @@ final class GDPRCallbackHandler {
         Observable.merge(
                 Rx.subscribe("policy_accepted", String.class),
                 Rx.subscribe(GDPRManager.NON_EU_POLICY_ACCEPTED, String.class)
-        ).doOnNext(method -> policyAccepted.onNext(method)).subscribe();
+        ).doOnNext(type -> policyAccepted.onNext(type)).subscribe();
 
 
         Rx.subscribe(GDPRManager.POLICY_ERROR, String.class)

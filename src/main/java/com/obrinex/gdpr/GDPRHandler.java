@@ -102,7 +102,7 @@ final public class GDPRHandler implements Facade {
     // gdprParamsSuccessAfterError. The takeUntil stops this path once gdprParams has a value, so
     // only one of the two paths ever delivers.
     Rx.subscribeOnComputation(GDPR_ERROR_RESPONSE)
-        .flatMap(aBoolean -> gdprRequest.arrivalOfParameters)
+        .flatMap(event -> gdprRequest.arrivalOfParameters)
         .observeOn(Schedulers.io())
         .doOnNext(gdprParamsSuccessAfterError::onNext)
         .takeUntil(gdprParams)
@@ -128,7 +128,7 @@ final public class GDPRHandler implements Facade {
 
           }
         })
-        .subscribe(e -> {
+        .subscribe(params -> {
 
             },
             e -> {
@@ -143,9 +143,9 @@ final public class GDPRHandler implements Facade {
   void gdprBase() {
     Rx.subscribe("policy_accepted", String.class)
         .filter(t -> t.equals("base"))
-        .withLatestFrom(gdprReady.filter(r -> r), (aBoolean, aBoolean2) -> aBoolean)
+        .withLatestFrom(gdprReady.filter(r -> r), (type, ready) -> type)
         .take(1)
-        .flatMap(aBoolean -> Observable.merge(gdprParamsSuccessAfterError, gdprParams).take(1))
+        .flatMap(type -> Observable.merge(gdprParamsSuccessAfterError, gdprParams).take(1))
         .doOnNext(params -> gdprBaseStatus.onNext(true))
         .doOnNext(params -> saveAcceptedStatusBasePrivacy(params.getShowOnStart()))
         .subscribe(
@@ -202,7 +202,7 @@ final public class GDPRHandler implements Facade {
             Rx.publish("non_eu_policy_accepted", TAG, "base");
           }
         })
-        .withLatestFrom(Observable.merge(gdprParamsSuccessAfterError, gdprParams).take(1), (o, gdprParams) -> o)
+        .withLatestFrom(Observable.merge(gdprParamsSuccessAfterError, gdprParams).take(1), (o, params) -> o)
         .filter(o -> gdprReady.getValue())
         .doOnError(e -> Rx.publish("policy_error", TAG, "base"))
         .filter(o -> !gdprBaseStatus.getValue())
@@ -330,18 +330,16 @@ final public class GDPRHandler implements Facade {
 
 
   void showDefault() {
-    BehaviorSubject<GDPRParams> gParams = gdprParams;
-
     // Emits parameters for the default display from three sources: the first value, a re-emission
     // each time a non-GDPR activity is created or resumed, and the error-path parameters. The
-    // skip(1) drops the combined stream's first value, which duplicates the direct gParams or
+    // skip(1) drops the combined stream's first value, which duplicates the direct gdprParams or
     // error-path emission.
     Observable.merge(
 
-        gParams,
+        gdprParams,
 
         Observable.combineLatest(
-            Observable.merge(gdprParamsSuccessAfterError, gParams).take(1),
+            Observable.merge(gdprParamsSuccessAfterError, gdprParams).take(1),
             activityBH
                 .filter(a -> !a
                     .getLocalClassName()
@@ -349,7 +347,7 @@ final public class GDPRHandler implements Facade {
                 .filter(a -> !a.
                     getLocalClassName()
                     .equals(GDPRRegisterActivity.class.getCanonicalName())),
-            (gdprParams1, activity) -> gdprParams1
+            (params, activity) -> params
         ).skip(1),
 
         gdprParamsSuccessAfterError
@@ -359,12 +357,12 @@ final public class GDPRHandler implements Facade {
         .subscribeOn(Schedulers.computation())
 
         .filter(params -> params.getShowOnStart())
-        .filter(aBoolean -> !gdprBaseStatus.getValue())
+        .filter(params -> !gdprBaseStatus.getValue())
         .filter(o -> isDefaultPrivacyShown())
         .doOnNext(params -> Rx.publish("default_ready", TAG, true))
         .doOnNext(params -> showPrivacyContent("base", params))
         .subscribe(
-            gdprParams -> {
+            params -> {
               Logger.d(TAG, "show default privacy content");
             }
         );

@@ -100,7 +100,7 @@ public final class GDPRBaseActivity extends Activity {
         startText = startText.replace("\n", "<br>");
         int startLink = Html.fromHtml(startText).toString().indexOf(keyLink);
         int endLink = startLink + keyLink.length();
-        TextView textView = (TextView) findViewById(R.id.gdpr_activity_text);
+        TextView textView = findViewById(R.id.gdpr_activity_text);
         textView.setClickable(true);
 
         //for the Title
@@ -108,7 +108,7 @@ public final class GDPRBaseActivity extends Activity {
         titleSpannable.setSpan(new ForegroundColorSpan(getTitleTextColor()), 0, titleSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, titleSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleSpannable.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, titleSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        titleSpannable.setSpan(new RelativeSizeSpan((float) 1.25), 0, titleSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleSpannable.setSpan(new RelativeSizeSpan(1.25f), 0, titleSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         //for the body
 

@@ -46,7 +46,7 @@ public final class GDPRRegisterActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
-        WebView webView = (WebView) findViewById(R.id.gdpr_webview);
+        WebView webView = findViewById(R.id.gdpr_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(privacyUrl);
         // With a WebViewClient set, links followed from the page load in this WebView instead of
