@@ -256,8 +256,8 @@ public class Banner {
                     throw new OnErrorNotImplementedException(error);
                 });
 
-        // Disable and load hide the banner and a shown banner reveals it. Skipping the initial null of bannerView makes bannerView.getValue() a
-        // real view whenever this runs.
+        // Disable and load hide the banner and a shown banner reveals it. Skipping the initial null
+        // of bannerView makes bannerView.getValue() a real view whenever this runs.
         Observable.merge(Observable.merge(Rx.subscribe(BANNER_DISABLE), Rx.subscribe(BANNER_LOAD)).map(ignored -> View.INVISIBLE),
                 bannerShown.map(ignored -> View.VISIBLE))
                 .skipUntil(bannerView.skip(1))
